@@ -1,0 +1,90 @@
+package no.almetia.friivii;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's tests: a fresh backend replacement for each test, the app pointed at it, and
+ * the app's process-wide singletons dropped after each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("friivii.api.url", server.getUrl());
+        System.setProperty("friivii.forecast.url", server.getUrl() + "/weatherapi");
+        System.setProperty("friivii.place.url", server.getUrl() + "/maps/api/place/textsearch");
+    }
+
+    @After
+    public void stopServerAndSingletons() throws Exception {
+        server.stop();
+        OpenHelperManager.releaseHelper();
+        for (Class<?> cls : appClasses()) {
+            for (Field field : cls.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: requests answer on other threads and post
+     * their results to the main looper.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<Class<?>> appClasses() throws Exception {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("no/almetia/friivii"))) {
+            return files.filter(p -> p.toString().endsWith(".class") && !p.toString().contains("/R$"))
+                    .map(p -> root.relativize(p).toString().replace(File.separatorChar, '.').replace(".class", ""))
+                    .map(name -> {
+                        try {
+                            return (Class<?>) Class.forName(name, false, AppTestCase.class.getClassLoader());
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    })
+                    .collect(Collectors.toList());
+        }
+    }
+}

@@ -21,6 +21,8 @@ public class SlidingMenu extends LinearLayout {
     public SlidingMenu(Context context) {
         super(context);
         setOrientation(HORIZONTAL);
+        // A baseline pass would measure the content without a width, which the action bar refuses.
+        setBaselineAligned(false);
     }
 
     /**

@@ -1,11 +1,15 @@
 package no.almetia.friivii;
 
+import android.widget.EditText;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +24,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
+import no.almetia.friivii.app.LoginActivity;
+import no.almetia.friivii.app.MainActivity;
+import no.almetia.friivii.app.R;
 
 /**
  * Base of the app's tests: a fresh backend replacement for each test, the app pointed at it, and
@@ -50,6 +57,27 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    /**
+     * Logs in through the launcher's form, as a user does.
+     */
+    protected void logIn(String email, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edLogin)).setText(email);
+        ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
+        activity.findViewById(R.id.login_button_login).performClick();
+        await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    /**
+     * Logs in as the seed's confirmed, complete user and opens the main screen after the login.
+     */
+    protected MainActivity startMain() {
+        logIn("ola@example.com", "secret1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /**

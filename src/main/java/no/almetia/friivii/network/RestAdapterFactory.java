@@ -88,7 +88,7 @@ public class RestAdapterFactory {
     public static RestAdapter createGoogleLocationAdapter() {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(GOOGLE_LOCATION_URL)
+                .setEndpoint(System.getProperty("friivii.place.url", GOOGLE_LOCATION_URL))
                 .setConverter(new LocationXmlConverter())
                 .build();
 

@@ -53,7 +53,7 @@ import static backend.Store.obj;
 public class BackendServer {
     static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).disableHtmlEscaping().create();
-    static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 25;
     private static final String NOT_SIGNED_IN = "You need to sign in or sign up before continuing.";
 
     private final HttpServer server;

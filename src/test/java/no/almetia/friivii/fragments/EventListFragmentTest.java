@@ -1,0 +1,146 @@
+package no.almetia.friivii.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import no.almetia.friivii.AppTestCase;
+import no.almetia.friivii.app.FriiViiApplication;
+import no.almetia.friivii.app.MainActivity;
+import no.almetia.friivii.app.R;
+import no.almetia.friivii.db.DatabaseHelperFactory;
+import no.almetia.friivii.models.Event;
+import no.almetia.friivii.models.EventFilter;
+
+/**
+ * The event list from the side menu: the filtered list, paging, search, unread markers, a tap.
+ */
+public class EventListFragmentTest extends AppTestCase {
+
+    /** Opens the list from the side menu once the home screen has its events, as a user would. */
+    static EventListFragment openList(MainActivity activity) {
+        HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
+        awaitTimed(() -> home.mAdapter.getCount() > 0);
+        activity.findViewById(R.id.side_menu_events).performClick();
+        ShadowLooper.idleMainLooper();
+        EventListFragment fragment = (EventListFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
+        awaitTimed(() -> fragment.mAdapter.getCount() > 0);
+        return fragment;
+    }
+
+    /** Like await, letting time pass too: lists hold back answers that come right after a resume. */
+    static void awaitTimed(BooleanSupplier condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    static List<String> names(EventListFragment fragment) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < fragment.mAdapter.getCount(); i++) {
+            names.add(((Event) fragment.mAdapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void sideMenuShowsOpenEventsAndATapOpensDetailsAndMarksTheEventRead() {
+        MainActivity activity = startMain();
+        EventListFragment fragment = openList(activity);
+        assertEquals(List.of("Vinterstevne Hamar", "Vintertrening", "Vintertrening uke 1", "Juleavslutning Hamar Skytterlag",
+                "Julestevne Elverum", "Vintertrening uke 2", "Årsmøte Lillehammer Pistolklubb"), names(fragment));
+        ListView list = fragment.mListView;
+        int first = list.getHeaderViewsCount();
+        View row = fragment.mAdapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.event_list_item_unread_token).getVisibility());
+
+        list.performItemClick(row, first, first);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof EventDetailsFragment);
+        assertTrue(((Event) fragment.mAdapter.getItem(0)).isViewed());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPages() throws Exception {
+        MainActivity activity = startMain();
+        for (int i = 0; i < 20; i++) {
+            createEvent("Trening " + i);
+        }
+        EventListFragment fragment = openList(activity);
+        assertEquals(25, fragment.mAdapter.getCount());
+
+        ListView list = fragment.mListView;
+        list.setSelection(list.getCount() - 1);
+        awaitTimed(() -> fragment.mAdapter.getCount() == 27);
+    }
+
+    @Test
+    public void searchKeepsTheEventsWithEveryTerm() {
+        MainActivity activity = startMain();
+        EventListFragment fragment = openList(activity);
+        SearchView search = activity.findViewById(R.id.action_bar_search);
+
+        search.setQuery("vinter hamar", false);
+        assertEquals(List.of("Vinterstevne Hamar"), names(fragment));
+
+        search.setQuery("", false);
+        assertEquals(7, fragment.mAdapter.getCount());
+    }
+
+    @Test
+    public void tabsSwitchTheKindOfEventsAndKeepIt() throws Exception {
+        MainActivity activity = startMain();
+        EventListFragment fragment = openList(activity);
+
+        activity.findViewById(R.id.event_list_tab_private).performClick();
+        awaitTimed(() -> names(fragment).equals(List.of("Skytetur til Rena")));
+        activity.findViewById(R.id.event_list_tab_clubs).performClick();
+        awaitTimed(() -> fragment.mAdapter.getCount() == 6);
+        assertEquals(EventFilter.Mode.CLUBS, DatabaseHelperFactory.getHelper().getEventFilterDao().queryForId(1).getMode());
+    }
+
+    @Test
+    public void refreshWithARefusedTokenShowsTheServersMessage() {
+        MainActivity activity = startMain();
+        EventListFragment fragment = openList(activity);
+        FriiViiApplication.getInstance().setAuthenticationToken("unknown");
+        fragment.mPullToRefreshLayout.setRefreshing();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void createEvent(String name) throws Exception {
+        String start = LocalDateTime.now().plusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        String body = "auth_token=" + FriiViiApplication.getInstance().getAuthenticationToken()
+                + "&host_type=club&host_id=1&category_id=2&name=" + URLEncoder.encode(name, "UTF-8")
+                + "&start_at=" + URLEncoder.encode(start, "UTF-8");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/web/events").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(201, c.getResponseCode());
+    }
+}

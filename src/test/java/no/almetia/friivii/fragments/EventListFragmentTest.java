@@ -54,6 +54,12 @@ public class EventListFragmentTest extends AppTestCase {
         });
     }
 
+    /** Lets the requests in flight answer: opening the list asks for its first page more than once. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        awaitTimed(() -> System.currentTimeMillis() > end);
+    }
+
     static List<String> names(EventListFragment fragment) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < fragment.mAdapter.getCount(); i++) {
@@ -87,11 +93,13 @@ public class EventListFragmentTest extends AppTestCase {
             createEvent("Trening " + i);
         }
         EventListFragment fragment = openList(activity);
+        settle();
         assertEquals(25, fragment.mAdapter.getCount());
 
         ListView list = fragment.mListView;
         list.setSelection(list.getCount() - 1);
-        awaitTimed(() -> fragment.mAdapter.getCount() == 27);
+        settle();
+        assertEquals(27, fragment.mAdapter.getCount());
     }
 
     @Test

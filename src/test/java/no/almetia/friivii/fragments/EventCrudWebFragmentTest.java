@@ -201,9 +201,9 @@ public class EventCrudWebFragmentTest extends AppTestCase {
     }
 
     private EventListFragment awaitList(String name) {
-        EventListFragment list = (EventListFragment) shown();
-        EventListFragmentTest.awaitTimed(() -> EventListFragmentTest.names(list).contains(name));
-        return list;
+        EventListFragmentTest.awaitTimed(() -> shown() instanceof EventListFragment
+                && EventListFragmentTest.names((EventListFragment) shown()).contains(name));
+        return (EventListFragment) shown();
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,14 +37,20 @@ import no.almetia.friivii.models.EventFilter;
  */
 public class EventListFragmentTest extends AppTestCase {
 
-    /** Opens the list from the side menu once the home screen has its events, as a user would. */
+    /**
+     * Opens the list from the side menu once the home screen has its events, as a user would. Both
+     * screens ask for their events more than once, through one shared service: the answers are let
+     * in before going on.
+     */
     static EventListFragment openList(MainActivity activity) {
         HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
         awaitTimed(() -> home.mAdapter.getCount() > 0);
+        settle();
         activity.findViewById(R.id.side_menu_events).performClick();
         ShadowLooper.idleMainLooper();
         EventListFragment fragment = (EventListFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
         awaitTimed(() -> fragment.mAdapter.getCount() > 0);
+        settle();
         return fragment;
     }
 
@@ -54,8 +62,8 @@ public class EventListFragmentTest extends AppTestCase {
         });
     }
 
-    /** Lets the requests in flight answer: opening the list asks for its first page more than once. */
-    private static void settle() {
+    /** Lets the requests in flight answer. */
+    static void settle() {
         long end = System.currentTimeMillis() + 500;
         awaitTimed(() -> System.currentTimeMillis() > end);
     }
@@ -87,17 +95,22 @@ public class EventListFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPages() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOne() throws Exception {
         MainActivity activity = startMain();
         for (int i = 0; i < 20; i++) {
             createEvent("Trening " + i);
         }
         EventListFragment fragment = openList(activity);
-        settle();
         assertEquals(25, fragment.mAdapter.getCount());
 
+        // One scroll to the end. (The list also reports each later layout at the end, and an
+        // empty page answered before the page asked for first would end the paging early.)
         ListView list = fragment.mListView;
-        list.setSelection(list.getCount() - 1);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
+        awaitTimed(() -> fragment.mAdapter.getCount() == 27);
+
+        scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
         settle();
         assertEquals(27, fragment.mAdapter.getCount());
     }

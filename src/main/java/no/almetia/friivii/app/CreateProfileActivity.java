@@ -236,15 +236,12 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 
 		mProgressDialog.dismiss();
 		FriiViiApplication app = FriiViiApplication.getInstance();
-		// The confirmation flag is stored before branching so LoginActivity can route a later
-		// start. The auth token is stored only for a confirmed profile. An unconfirmed profile
-		// goes to ConfirmUserActivity without a token.
+		// The confirmation flag and the auth token are stored before branching so LoginActivity
+		// can route a later start and ConfirmUserActivity can ask for the profile.
 		app.getSettings().setUserConfirmationRequired(!profile.isConfirmed());
+		app.setAuthenticationToken(profile.getAuthToken());
 		if (profile.isConfirmed()) {
 			if (profile != null) {
-				// loggedin
-				app.setAuthenticationToken(profile.getAuthToken());
-
 				if (profile.isCompletionRequired()) {
 					FriiViiApplication.getInstance().getSettings()
 							.setProfileCompletionRequired(true);

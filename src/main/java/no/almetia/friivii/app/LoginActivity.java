@@ -189,14 +189,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
 		mProgressDialog.dismiss();
 
 		FriiViiApplication app = FriiViiApplication.getInstance();
-		// Same routing as sign-up. The token is stored only for a confirmed profile, and
-		// completion takes precedence over the main screen.
+		// Same routing as sign-up. The token is stored for every profile, so the confirmation
+		// screen can ask for the profile; completion takes precedence over the main screen.
 		app.getSettings().setUserConfirmationRequired(!profile.isConfirmed());
+		app.setAuthenticationToken(profile.getAuthToken());
 		if (profile.isConfirmed()) {
 			if (profile != null) {
-				// loggedin
-				app.setAuthenticationToken(profile.getAuthToken());
-
 				if (profile.isCompletionRequired()) {
 					FriiViiApplication.getInstance().getSettings().setProfileCompletionRequired(true);
 					startCompleteProfileActivity();

@@ -24,7 +24,8 @@ import retrofit.converter.GsonConverter;
 public class RestAdapterFactory {
 
     /**
-     * The forecast and place adapters use these fixed endpoints, not Config.SERVER_CONFIG.
+     * The forecast and place adapters use these endpoints, not Config.SERVER_CONFIG, unless the
+     * settings friivii.forecast.url and friivii.place.url (Java system properties) name others.
      */
     private static final String BASE_FORECAST_URL = "http://api.met.no/weatherapi";
     private static final String GOOGLE_LOCATION_URL =
@@ -72,7 +73,7 @@ public class RestAdapterFactory {
         // No client is set, so Retrofit uses its default HTTP client. Responses are read as XML,
         // not through Gson.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(BASE_FORECAST_URL)
+                .setEndpoint(System.getProperty("friivii.forecast.url", BASE_FORECAST_URL))
                 .setConverter(new WeatherXmlConverter())
                 .build();
 
@@ -88,7 +89,7 @@ public class RestAdapterFactory {
     public static RestAdapter createGoogleLocationAdapter() {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(GOOGLE_LOCATION_URL)
+                .setEndpoint(System.getProperty("friivii.place.url", GOOGLE_LOCATION_URL))
                 .setConverter(new LocationXmlConverter())
                 .build();
 

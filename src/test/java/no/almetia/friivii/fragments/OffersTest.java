@@ -1,0 +1,181 @@
+package no.almetia.friivii.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import no.almetia.friivii.AppTestCase;
+import no.almetia.friivii.app.MainActivity;
+import no.almetia.friivii.app.R;
+import no.almetia.friivii.db.DatabaseHelperFactory;
+
+/**
+ * Member offers from the side menu: the grid, an offer's details and using it.
+ */
+public class OffersTest extends AppTestCase {
+
+    /** Like await, but lets time pass too: the grid applies data that comes soon after a resume later. */
+    private static void settle(BooleanSupplier condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static Fragment top(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.frame_main);
+    }
+
+    /** The texts of the view's shown text views, joined with "|". */
+    private static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String part = text(((ViewGroup) view).getChildAt(i));
+            if (!part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        return String.join("|", parts);
+    }
+
+    private static GridView openOffers(MainActivity main) {
+        main.findViewById(R.id.side_menu_offers).performClick();
+        await(() -> top(main) instanceof OffersListFragment);
+        GridView grid = ((PullToRefreshGridView) top(main).getView().findViewById(R.id.grid_view)).getRefreshableView();
+        settle(() -> grid.getAdapter().getCount() > 0);
+        return grid;
+    }
+
+    private static View openOffer(MainActivity main, GridView grid, int position) {
+        grid.performItemClick(null, position, 0);
+        await(() -> top(main) instanceof OfferDetailsFragment);
+        return top(main).getView();
+    }
+
+    private static String offerUsedAt(int id) throws Exception {
+        return DatabaseHelperFactory.getHelper().getOfferDao().queryForId(id).getUsedAt();
+    }
+
+    /** Taps the use button and answers the scanner's request as the scanner app would. */
+    private static void scan(MainActivity main, View details, int resultCode, Intent data) {
+        details.findViewById(R.id.offer_button_use).performClick();
+        Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(main).receiveResult(scanner, resultCode, data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent scanned(String format, String code) {
+        return new Intent().putExtra("SCAN_RESULT_FORMAT", format).putExtra("SCAN_RESULT", code);
+    }
+
+    private static AlertDialog press(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    @Test
+    public void theSideMenuShowsTheCurrentOffersAndKeepsThem() throws Exception {
+        MainActivity main = startMain();
+        GridView grid = openOffers(main);
+        assertEquals("Member offers", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("20 % på ammunisjon|Elverum Skytterlag|50|From Elverum Skytterlag",
+                text(grid.getAdapter().getView(0, null, grid)));
+        assertEquals("Rabatt på hørselvern|Hamar Skytterlag|25|From Hamar Skytterlag",
+                text(grid.getAdapter().getView(1, null, grid)));
+        assertEquals(2, DatabaseHelperFactory.getHelper().getOfferDao().countOf());
+    }
+
+    @Test
+    public void offerDetailsListThePartnerUnitsAndOpenOneOnTheMap() {
+        MainActivity main = startMain();
+        View details = openOffer(main, openOffers(main), 1);
+        assertEquals("Rabatt på hørselvern", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
+        assertEquals("25 NOK is transferred to Hamar Skytterlag per deal", text(details.findViewById(R.id.offer_price_description)));
+        ViewGroup units = details.findViewById(R.id.offer_partners_list);
+        assertEquals("Hamar Jakt og Fiske, sentrum|Torggata 5, 2317 Hamar|Hamar Jakt og Fiske, Maxi|Vangsvegen 62, 2317 Hamar",
+                text(units));
+
+        units.getChildAt(1).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=60.8010,11.0900 (Hamar Jakt og Fiske, Maxi)", map.getDataString());
+    }
+
+    @Test
+    public void usingAnOfferThanksTheUserAndTheOfferStaysUsed() throws Exception {
+        MainActivity main = startMain();
+        GridView grid = openOffers(main);
+        View details = openOffer(main, grid, 0);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.offer_validate_container).getVisibility());
+        scan(main, details, Activity.RESULT_OK, scanned("QR_CODE", "REF-123"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("20 % på ammunisjon for Elverum Skytterlag members", shadowOf(confirm).getMessage().toString());
+
+        press(confirm);
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals("Thank you for shopping at Sport 1 Elverum — your club receives 50 NOK.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(offerUsedAt(1));
+
+        main.onBackPressed();
+        View again = openOffer(main, grid, 0);
+        assertEquals(View.GONE, again.findViewById(R.id.offer_validate_container).getVisibility());
+    }
+
+    @Test
+    public void anEmptyReferenceIsRefusedWithTheServersMessage() throws Exception {
+        MainActivity main = startMain();
+        View details = openOffer(main, openOffers(main), 0);
+        scan(main, details, Activity.RESULT_OK, scanned("QR_CODE", ""));
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        settle(() -> "Reference number is missing".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(offerUsedAt(1));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.offer_validate_container).getVisibility());
+    }
+
+    @Test
+    public void aCancelledScanSaysSoAndOtherCodesAreIgnored() {
+        MainActivity main = startMain();
+        View details = openOffer(main, openOffers(main), 0);
+        scan(main, details, Activity.RESULT_CANCELED, null);
+        assertEquals("Canceled", ShadowToast.getTextOfLatestToast());
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        scan(main, details, Activity.RESULT_OK, scanned("EAN_13", "5701234567899"));
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.MainActivity;
@@ -37,14 +35,6 @@ import no.almetia.friivii.db.DatabaseHelperFactory;
  * Member offers from the side menu: the grid, an offer's details and using it.
  */
 public class OffersTest extends AppTestCase {
-
-    /** Like await, but lets time pass too: the grid applies data that comes soon after a resume later. */
-    private static void settle(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
 
     private static Fragment top(MainActivity main) {
         return main.getFragmentManager().findFragmentById(R.id.frame_main);
@@ -72,7 +62,7 @@ public class OffersTest extends AppTestCase {
         main.findViewById(R.id.side_menu_offers).performClick();
         await(() -> top(main) instanceof OffersListFragment);
         GridView grid = ((PullToRefreshGridView) top(main).getView().findViewById(R.id.grid_view)).getRefreshableView();
-        settle(() -> grid.getAdapter().getCount() > 0);
+        await(() -> grid.getAdapter().getCount() > 0);
         return grid;
     }
 
@@ -146,7 +136,7 @@ public class OffersTest extends AppTestCase {
         assertEquals("20 % på ammunisjon for Elverum Skytterlag members", shadowOf(confirm).getMessage().toString());
 
         press(confirm);
-        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals("Thank you for shopping at Sport 1 Elverum — your club receives 50 NOK.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNotNull(offerUsedAt(1));
@@ -162,7 +152,7 @@ public class OffersTest extends AppTestCase {
         View details = openOffer(main, openOffers(main), 0);
         scan(main, details, Activity.RESULT_OK, scanned("QR_CODE", ""));
         press(ShadowAlertDialog.getLatestAlertDialog());
-        settle(() -> "Reference number is missing".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Reference number is missing".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(offerUsedAt(1));
         assertEquals(View.VISIBLE, details.findViewById(R.id.offer_validate_container).getVisibility());
     }

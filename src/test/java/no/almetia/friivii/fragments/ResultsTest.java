@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.ActivityForFragment;
@@ -38,14 +36,6 @@ import no.almetia.friivii.models.Event;
  * Results and live results of the seed's event 2, opened from its details as a user does.
  */
 public class ResultsTest extends AppTestCase {
-
-    /** Like await, but lets time pass too: lists apply data that comes soon after a resume later. */
-    private static void settle(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
 
     private static Fragment top(MainActivity main) {
         return main.getFragmentManager().findFragmentById(R.id.frame_main);
@@ -91,7 +81,7 @@ public class ResultsTest extends AppTestCase {
         list.performItemClick(null, row, 0);
         await(() -> next.isInstance(top(main)));
         ListView nextList = list(top(main), listId);
-        settle(() -> nextList.getAdapter().getCount() > 1);
+        await(() -> nextList.getAdapter().getCount() > 1);
         return nextList;
     }
 
@@ -99,7 +89,7 @@ public class ResultsTest extends AppTestCase {
     private MainActivity openEventResults(int button) {
         MainActivity main = startMain();
         ListView home = list(top(main), R.id.list_view);
-        settle(() -> home.getAdapter().getCount() > 1);
+        await(() -> home.getAdapter().getCount() > 1);
         ListAdapter events = home.getAdapter();
         for (int i = 1; i < events.getCount(); i++) {
             if (((Event) events.getItem(i)).getId() == 2) {
@@ -122,7 +112,7 @@ public class ResultsTest extends AppTestCase {
     private ListView openClassifications(MainActivity main) {
         await(() -> top(main) instanceof ClassificationsListFragment);
         ListView list = list(top(main), R.id.list_view);
-        settle(() -> list.getAdapter().getCount() > 1);
+        await(() -> list.getAdapter().getCount() > 1);
         return list;
     }
 
@@ -175,7 +165,7 @@ public class ResultsTest extends AppTestCase {
         MainActivity main = openEventResults(R.id.event_details_button_results);
         ListView list = openClassifications(main);
         search(main).setQuery("ol", false);
-        settle(() -> list.getAdapter().getCount() > 1);
+        await(() -> list.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("Ola Nordmann|Elverum Skytterlag"), rows(list));
 
         list.performItemClick(null, 1, 0);
@@ -184,7 +174,7 @@ public class ResultsTest extends AppTestCase {
         Fragment shooter = activity.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(shooter instanceof ShooterFragment);
         ListView results = list(shooter, R.id.list);
-        settle(() -> results.getAdapter().getCount() > 2);
+        await(() -> results.getAdapter().getCount() > 2);
         assertEquals(Arrays.asList("Ola Nordmann|Elverum Skytterlag", "2|Totalt|Kl. 3|95"), rows(results));
         assertEquals("Shooter", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.action_bar_title)).getText().toString());
     }
@@ -195,7 +185,7 @@ public class ResultsTest extends AppTestCase {
         ListView list = openClassifications(main);
         SearchView search = search(main);
         search.setQuery("ol", false);
-        settle(() -> list.getAdapter().getCount() > 1);
+        await(() -> list.getAdapter().getCount() > 1);
         search.setQuery("o", false);
         assertEquals(0, rows(list).size());
 
@@ -214,7 +204,7 @@ public class ResultsTest extends AppTestCase {
         assertEquals(Arrays.asList("3", "5"), rows(classes));
         int toasts = ShadowToast.shownToastCount();
         classes.performItemClick(null, 1, 0);
-        settle(() -> ShadowToast.shownToastCount() > toasts);
+        await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(top(main) instanceof OfflineResultsListFragment);
     }
@@ -224,7 +214,7 @@ public class ResultsTest extends AppTestCase {
         MainActivity main = openEventResults(R.id.event_details_button_live_results);
         await(() -> top(main) instanceof LiveClassificationsListFragment);
         ListView types = list(top(main), R.id.list_view);
-        settle(() -> types.getAdapter().getCount() > 1);
+        await(() -> types.getAdapter().getCount() > 1);
         assertEquals("Live results", title(main));
         assertEquals(Arrays.asList("Finale", "Omskyting  (no results)"), rows(types));
 
@@ -237,7 +227,7 @@ public class ResultsTest extends AppTestCase {
         results.performItemClick(null, 2, 0);
         await(() -> top(main) instanceof LiveResultWebViewFragment);
         WebView page = top(main).getView().findViewById(R.id.web_view);
-        settle(() -> shadowOf(page).getLastLoadedUrl() != null);
+        await(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals(server.getUrl() + "/dfs/events/2/live_results/301/target", shadowOf(page).getLastLoadedUrl());
         assertEquals("Ola Nordmann", title(main));
     }
@@ -247,14 +237,14 @@ public class ResultsTest extends AppTestCase {
         MainActivity main = openEventResults(R.id.event_details_button_live_results);
         await(() -> top(main) instanceof LiveClassificationsListFragment);
         ListView types = list(top(main), R.id.list_view);
-        settle(() -> types.getAdapter().getCount() > 1);
+        await(() -> types.getAdapter().getCount() > 1);
         ListView results = tap(main, types, 1, LiveResultsListFragment.class, R.id.list);
         server.stop();
 
         results.performItemClick(null, 1, 0);
         await(() -> top(main) instanceof LiveResultWebViewFragment);
         View empty = top(main).getView().findViewById(R.id.empty_view);
-        settle(() -> empty.getVisibility() == View.VISIBLE);
+        await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, top(main).getView().findViewById(R.id.web_view).getVisibility());
         assertEquals(null, shadowOf((WebView) top(main).getView().findViewById(R.id.web_view)).getLastLoadedUrl());
     }

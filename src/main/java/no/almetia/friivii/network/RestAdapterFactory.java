@@ -72,7 +72,7 @@ public class RestAdapterFactory {
         // No client is set, so Retrofit uses its default HTTP client. Responses are read as XML,
         // not through Gson.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(BASE_FORECAST_URL)
+                .setEndpoint(System.getProperty("friivii.forecast.url", BASE_FORECAST_URL))
                 .setConverter(new WeatherXmlConverter())
                 .build();
 

@@ -59,7 +59,7 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
     }
 
     /**
-     * The server's answer is expected in success with status 204.
+     * The server's answer is expected in success with status 200 or 204.
      */
     public void unfollowEvent(int eventId, ResponseCallback responseCallback) {
         this.responseCallback = responseCallback;
@@ -76,14 +76,15 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
             return;
         }
 
-        // The status tells which request finished: 201 for follow, 204 for unfollow. Other codes
-        // update nothing and call nothing.
+        // The status tells which request finished: 201 for follow, 200 or 204 for unfollow. Other
+        // codes update nothing and call nothing.
         switch (response.getStatus()) {
             case 201:
                 // The cached row is updated before the caller is notified.
                 updateEventStatusInDb(result);
                 responseCallback.onEventFollowed(result);
                 break;
+            case 200:
             case 204:
                 updateEventStatusInDb(result);
                 responseCallback.onEventUnfollowed(result);

@@ -87,7 +87,7 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
     @Override
     public void success(EventFollowParticipateResponse result, Response response) {
         if (response != null) {
-            // 201 answers the POST (joined) and 204 answers the DELETE (left). Other statuses give
+            // 201 answers the POST (joined) and 200 or 204 the DELETE (left). Other statuses give
             // no callback.
             switch (response.getStatus()) {
                 // Successful attend
@@ -95,6 +95,7 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
                     updateEventStatusInDb(result);
                     responseCallback.onEventJoined(result);
                     break;
+                case 200:
                 case 204:
                     updateEventStatusInDb(result);
                     responseCallback.onEventLeft(result);

@@ -23,9 +23,8 @@ public class ImageUtil {
 
         if (imagePath.startsWith("file:")) {
 
-            // Drops six characters, the five of "file:" plus the one that follows, and treats the
-            // rest as a file system path.
-            final String filename = imagePath.substring(6);
+            // Drops "file:" and treats the rest as a file system path.
+            final String filename = imagePath.substring(5);
 
             // Square bitmap, cropped in the middle
             Bitmap bmp = prepareBitmapForRoundedImage(filename);

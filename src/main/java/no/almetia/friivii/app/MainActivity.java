@@ -335,6 +335,7 @@ public class MainActivity extends Activity implements
     protected void onResume() {
         super.onResume();
 
+        mSideMenu.checkIfPastEventsAvailable();
         PushNotificationsUtil.checkPlayServices(this);
     }
 

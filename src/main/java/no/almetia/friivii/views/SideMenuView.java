@@ -27,6 +27,7 @@ import no.almetia.friivii.db.DatabaseHelperFactory;
 import no.almetia.friivii.models.Event;
 import no.almetia.friivii.models.Profile;
 import no.almetia.friivii.services.ProfileService;
+import no.almetia.friivii.utils.DateUtil;
 import no.almetia.friivii.utils.ImageUtil;
 
 public class SideMenuView extends SlidingMenu implements View.OnClickListener, ProfileService.ResponseCallback {
@@ -68,7 +69,7 @@ public class SideMenuView extends SlidingMenu implements View.OnClickListener, P
 		Where<Event, Integer> where = queryBuilder.where();
 		int countOfItems = 0;
 		try {
-			where.lt("endat", new Date());
+			where.lt("endat", DateUtil.getSDF().format(new Date()));
 			countOfItems = (int) queryBuilder.countOf();
 		} catch (SQLException e) {
 			e.printStackTrace();

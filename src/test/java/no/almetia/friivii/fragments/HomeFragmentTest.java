@@ -1,0 +1,112 @@
+package no.almetia.friivii.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import no.almetia.friivii.AppTestCase;
+import no.almetia.friivii.app.FriiViiApplication;
+import no.almetia.friivii.app.MainActivity;
+import no.almetia.friivii.app.R;
+
+/**
+ * The home screen: the user's own events from /events/home.
+ */
+public class HomeFragmentTest extends AppTestCase {
+
+    private MainActivity mActivity;
+
+    private PullToRefreshListView home() {
+        mActivity = startMain();
+        return (PullToRefreshListView) mActivity.findViewById(R.id.list_view);
+    }
+
+    /**
+     * await, with the looper's clock kept up with real time: a list that gets its items within
+     * TIME_DELTA of resuming shows them with a delay on that clock.
+     */
+    private static void awaitTimed(BooleanSupplier condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static String rowTitle(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)
+                .findViewById(R.id.home_event_title)).getText().toString();
+    }
+
+    private void callServer(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path + "?auth_token="
+                + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
+        connection.setRequestMethod(method);
+        assertTrue(connection.getResponseCode() < 300);
+    }
+
+    @Test
+    public void homeListsTheUsersEventsAndATapOpensTheDetails() {
+        ListView list = home().getRefreshableView();
+        awaitTimed(() -> list.getAdapter().getCount() == 7);
+        // the first row is the pull-to-refresh header
+        assertEquals("Vinterstevne Hamar", rowTitle(list, 1));
+        assertEquals("Julestevne Elverum", rowTitle(list, 4));
+
+        list.performItemClick(null, 4, 4);
+        await(() -> mActivity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof EventDetailsFragment);
+        assertEquals("Julestevne Elverum",
+                ((TextView) mActivity.findViewById(R.id.action_bar_title)).getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshShowsWhatChangedOnTheServer() throws Exception {
+        PullToRefreshListView view = home();
+        ListView list = view.getRefreshableView();
+        awaitTimed(() -> list.getAdapter().getCount() == 7);
+        callServer("POST", "/events/9/follow");
+
+        view.setRefreshing();
+        awaitTimed(() -> list.getAdapter().getCount() == 8);
+        assertEquals("Juleavslutning Hamar Skytterlag", rowTitle(list, 4));
+    }
+
+    @Test
+    public void aRefusedRequestShowsTheServersMessage() throws Exception {
+        PullToRefreshListView view = home();
+        awaitTimed(() -> view.getRefreshableView().getAdapter().getCount() == 7);
+        callServer("DELETE", "/logout");
+
+        view.setRefreshing();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyHomeLinksToTheEventList() throws Exception {
+        logIn("ingrid@example.com", "secret4");
+        for (int id : new int[] {1, 2, 3, 8}) {
+            callServer("DELETE", "/events/" + id + "/follow");
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View empty = activity.findViewById(R.id.empty_view);
+        awaitTimed(() -> empty.getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.home_event_list_link).performClick();
+        await(() -> activity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof EventListFragment);
+    }
+}

@@ -1,4 +1,5 @@
-// Stand-in for the pull-to-refresh library's PullToRefreshListView: holds a real ListView.
+// Stand-in for the pull-to-refresh library's PullToRefreshListView: holds a real ListView whose first
+// row is the library's (here empty) loading header, so list positions count that row.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;

@@ -1,9 +1,12 @@
 // Stand-in for the pull-to-refresh library's base view: a FrameLayout holding the refreshable view.
-// There is no pull gesture; setRefreshing() starts a refresh as a pull would.
+// A downward drag that starts while the view is at its top calls the refresh listener on release;
+// setRefreshing() only marks the view as refreshing, as the callers that then load by themselves
+// expect.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,7 +17,10 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
+    private static final float PULL_DISTANCE = 100f;
+
     private final T mRefreshableView;
+    private float mDownY;
     private OnRefreshListener<T> mOnRefreshListener;
     private boolean mRefreshing;
 
@@ -53,16 +59,33 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
     }
 
     /**
-     * Starts refreshing and calls the listener, unless a refresh is already running. The argument
-     * is accepted and ignored: nothing is animated here.
+     * The argument is accepted and ignored: nothing is animated here.
      */
     public final void setRefreshing(boolean doScroll) {
-        if (!mRefreshing) {
+        mRefreshing = true;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownY = event.getY();
+        }
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE && isPulled(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && isPulled(event) && !mRefreshing) {
             mRefreshing = true;
             if (mOnRefreshListener != null) {
                 mOnRefreshListener.onRefresh(this);
             }
         }
+        return true;
+    }
+
+    private boolean isPulled(MotionEvent event) {
+        return !mRefreshableView.canScrollVertically(-1) && event.getY() - mDownY > PULL_DISTANCE;
     }
 
     public final void onRefreshComplete() {

@@ -24,13 +24,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.db.DatabaseHelperFactory;
@@ -56,16 +53,6 @@ public class MainActivityTest extends AppTestCase {
         return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
     }
 
-    /**
-     * await, with the looper's clock kept up with real time: the image loader hands its results
-     * over with a delay on that clock.
-     */
-    private static void awaitTimed(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
 
     private static boolean visible(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
@@ -96,7 +83,7 @@ public class MainActivityTest extends AppTestCase {
         await(() -> name.getText().length() > 0);
         assertEquals("Ola Nordmann", name.getText().toString());
         ImageView image = activity.findViewById(R.id.side_menu_profile);
-        awaitTimed(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.home_event_image_placeholder);
+        await(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.home_event_image_placeholder);
         assertTrue(shown(activity) instanceof HomeFragment);
         assertEquals("Home", title(activity));
         assertTrue(visible(activity, R.id.action_bar_notification));
@@ -200,10 +187,10 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(Arrays.asList(LoginActivity.class.getName()), started());
         assertTrue(activity.isFinishing());
 
-        // an unconfirmed login stores no token, so the login screen follows the confirmation
+        // an unconfirmed user is sent to the confirmation
         logIn("kari@example.com", "secret2");
         started();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(Arrays.asList(LoginActivity.class.getName(), ConfirmUserActivity.class.getName()), started());
+        assertEquals(Arrays.asList(ConfirmUserActivity.class.getName()), started());
     }
 }

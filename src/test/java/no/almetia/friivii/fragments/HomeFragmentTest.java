@@ -11,13 +11,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -36,16 +33,6 @@ public class HomeFragmentTest extends AppTestCase {
         return (PullToRefreshListView) mActivity.findViewById(R.id.list_view);
     }
 
-    /**
-     * await, with the looper's clock kept up with real time: a list that gets its items within
-     * TIME_DELTA of resuming shows them with a delay on that clock.
-     */
-    private static void awaitTimed(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
 
     private static String rowTitle(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)
@@ -62,7 +49,7 @@ public class HomeFragmentTest extends AppTestCase {
     @Test
     public void homeListsTheUsersEventsAndATapOpensTheDetails() {
         ListView list = home().getRefreshableView();
-        awaitTimed(() -> list.getAdapter().getCount() == 7);
+        await(() -> list.getAdapter().getCount() == 7);
         // the first row is the pull-to-refresh header
         assertEquals("Vinterstevne Hamar", rowTitle(list, 1));
         assertEquals("Julestevne Elverum", rowTitle(list, 4));
@@ -77,21 +64,21 @@ public class HomeFragmentTest extends AppTestCase {
     public void pullToRefreshShowsWhatChangedOnTheServer() throws Exception {
         PullToRefreshListView view = home();
         ListView list = view.getRefreshableView();
-        awaitTimed(() -> list.getAdapter().getCount() == 7);
+        await(() -> list.getAdapter().getCount() == 7);
         callServer("POST", "/events/9/follow");
 
-        view.setRefreshing();
-        awaitTimed(() -> list.getAdapter().getCount() == 8);
+        pull(view);
+        await(() -> list.getAdapter().getCount() == 8);
         assertEquals("Juleavslutning Hamar Skytterlag", rowTitle(list, 4));
     }
 
     @Test
     public void aRefusedRequestShowsTheServersMessage() throws Exception {
         PullToRefreshListView view = home();
-        awaitTimed(() -> view.getRefreshableView().getAdapter().getCount() == 7);
+        await(() -> view.getRefreshableView().getAdapter().getCount() == 7);
         callServer("DELETE", "/logout");
 
-        view.setRefreshing();
+        pull(view);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
     }
@@ -104,7 +91,7 @@ public class HomeFragmentTest extends AppTestCase {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View empty = activity.findViewById(R.id.empty_view);
-        awaitTimed(() -> empty.getVisibility() == View.VISIBLE);
+        await(() -> empty.getVisibility() == View.VISIBLE);
 
         activity.findViewById(R.id.home_event_list_link).performClick();
         await(() -> activity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof EventListFragment);

@@ -12,14 +12,11 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -34,16 +31,6 @@ public class NotificationsListFragmentTest extends AppTestCase {
     private MainActivity mActivity;
     private ImageView mBell;
 
-    /**
-     * await, with the looper's clock kept up with real time: a list that gets its items within
-     * TIME_DELTA of resuming shows them with a delay on that clock.
-     */
-    private static void awaitTimed(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
 
     private Fragment shown() {
         return mActivity.getFragmentManager().findFragmentById(R.id.frame_main);
@@ -66,7 +53,7 @@ public class NotificationsListFragmentTest extends AppTestCase {
         mActivity = startMain();
         mBell = mActivity.findViewById(R.id.action_bar_notification);
         ListView list = openFromBell();
-        awaitTimed(() -> list.getAdapter().getCount() == 4);
+        await(() -> list.getAdapter().getCount() == 4);
         return list;
     }
 
@@ -93,7 +80,7 @@ public class NotificationsListFragmentTest extends AppTestCase {
     @Test
     public void theBellOpensTheListAndMarksAllRead() throws Exception {
         ListView list = startAndOpen();
-        awaitTimed(() -> bellIcon() == R.drawable.ic_ab_bell);
+        await(() -> bellIcon() == R.drawable.ic_ab_bell);
         position(list, "Vinterstevne Hamar");
         position(list, "Nytt tilbud");
         position(list, "Julestevne Elverum");
@@ -102,7 +89,7 @@ public class NotificationsListFragmentTest extends AppTestCase {
 
     private void tap(String title, Class<? extends Fragment> opens) {
         ListView list = ((PullToRefreshListView) shown().getView().findViewById(R.id.list_view)).getRefreshableView();
-        awaitTimed(() -> list.getAdapter().getCount() == 4 && bellIcon() == R.drawable.ic_ab_bell);
+        await(() -> list.getAdapter().getCount() == 4 && bellIcon() == R.drawable.ic_ab_bell);
         int position = position(list, title);
         list.performItemClick(null, position, position);
         await(() -> opens.isInstance(shown()));
@@ -115,7 +102,8 @@ public class NotificationsListFragmentTest extends AppTestCase {
         assertEquals("Vinterstevne Hamar",
                 ((TextView) mActivity.findViewById(R.id.action_bar_title)).getText().toString());
 
-        mActivity.getFragmentManager().popBackStackImmediate();
+        mBell.performClick();
+        await(() -> shown() instanceof NotificationsListFragment);
         tap("Nytt tilbud", OffersListFragment.class);
     }
 
@@ -128,7 +116,7 @@ public class NotificationsListFragmentTest extends AppTestCase {
         ListView list = openFromBell();
         // the stored rows; the refused answer has come by then
         long end = System.currentTimeMillis() + 1000;
-        awaitTimed(() -> list.getAdapter().getCount() == 4 && System.currentTimeMillis() > end);
+        await(() -> list.getAdapter().getCount() == 4 && System.currentTimeMillis() > end);
         assertEquals(R.drawable.ic_ab_bell_red, bellIcon());
     }
 }

@@ -85,7 +85,7 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         EventListFragmentTest.openList(activity);
         menu(R.id.action_create_activity);
         ChooseHostFragment hosts = (ChooseHostFragment) shown();
-        EventListFragmentTest.awaitTimed(() -> hosts.mAdapter.getCount() == 4);
+        await(() -> hosts.mAdapter.getCount() == 4);
         ListView list = hosts.mListView;
         for (int i = 0; i < hosts.mAdapter.getCount(); i++) {
             EventHost host = (EventHost) hosts.mAdapter.getItem(i);
@@ -102,7 +102,7 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         int row = EventListFragmentTest.names(list).indexOf(name) + list.mListView.getHeaderViewsCount();
         list.mListView.performItemClick(null, row, row);
         EventDetailsFragment details = (EventDetailsFragment) shown();
-        EventListFragmentTest.awaitTimed(() -> details.isEditActionEnabled());
+        await(() -> details.isEditActionEnabled());
         return details;
     }
 
@@ -201,7 +201,7 @@ public class EventCrudWebFragmentTest extends AppTestCase {
     }
 
     private EventListFragment awaitList(String name) {
-        EventListFragmentTest.awaitTimed(() -> shown() instanceof EventListFragment
+        await(() -> shown() instanceof EventListFragment
                 && EventListFragmentTest.names((EventListFragment) shown()).contains(name));
         return (EventListFragment) shown();
     }
@@ -254,7 +254,7 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         start();
         EventDetailsFragment details = details("Vintertrening");
         details.getView().findViewById(R.id.event_details_create_new).performClick();
-        EventListFragmentTest.awaitTimed(() -> shown() instanceof EventCrudWebFragment);
+        await(() -> shown() instanceof EventCrudWebFragment);
         EventCrudWebFragment fragment = (EventCrudWebFragment) shown();
         assertEquals("Create sub-activity", fragment.getTitle());
         assertTrue(shadowOf(web(fragment)).getLastLoadedUrl().startsWith(server.getUrl() + "/web/events/new/club/1/parent/3?"));

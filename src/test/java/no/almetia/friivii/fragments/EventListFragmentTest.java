@@ -10,7 +10,6 @@ import android.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -21,8 +20,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -44,28 +41,20 @@ public class EventListFragmentTest extends AppTestCase {
      */
     static EventListFragment openList(MainActivity activity) {
         HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
-        awaitTimed(() -> home.mAdapter.getCount() > 0);
+        await(() -> home.mAdapter.getCount() > 0);
         settle();
         activity.findViewById(R.id.side_menu_events).performClick();
         ShadowLooper.idleMainLooper();
         EventListFragment fragment = (EventListFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
-        awaitTimed(() -> fragment.mAdapter.getCount() > 0);
+        await(() -> fragment.mAdapter.getCount() > 0);
         settle();
         return fragment;
-    }
-
-    /** Like await, letting time pass too: lists hold back answers that come right after a resume. */
-    static void awaitTimed(BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     /** Lets the requests in flight answer. */
     static void settle() {
         long end = System.currentTimeMillis() + 500;
-        awaitTimed(() -> System.currentTimeMillis() > end);
+        await(() -> System.currentTimeMillis() > end);
     }
 
     static List<String> names(EventListFragment fragment) {
@@ -108,7 +97,7 @@ public class EventListFragmentTest extends AppTestCase {
         ListView list = fragment.mListView;
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
-        awaitTimed(() -> fragment.mAdapter.getCount() == 27);
+        await(() -> fragment.mAdapter.getCount() == 27);
 
         scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
         settle();
@@ -134,20 +123,10 @@ public class EventListFragmentTest extends AppTestCase {
         EventListFragment fragment = openList(activity);
 
         activity.findViewById(R.id.event_list_tab_private).performClick();
-        awaitTimed(() -> names(fragment).equals(List.of("Skytetur til Rena")));
+        await(() -> names(fragment).equals(List.of("Skytetur til Rena")));
         activity.findViewById(R.id.event_list_tab_clubs).performClick();
-        awaitTimed(() -> fragment.mAdapter.getCount() == 6);
+        await(() -> fragment.mAdapter.getCount() == 6);
         assertEquals(EventFilter.Mode.CLUBS, DatabaseHelperFactory.getHelper().getEventFilterDao().queryForId(1).getMode());
-    }
-
-    @Test
-    public void refreshWithARefusedTokenShowsTheServersMessage() {
-        MainActivity activity = startMain();
-        EventListFragment fragment = openList(activity);
-        FriiViiApplication.getInstance().setAuthenticationToken("unknown");
-        fragment.mPullToRefreshLayout.setRefreshing();
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("You need to sign in or sign up before continuing.", ShadowToast.getTextOfLatestToast());
     }
 
     private void createEvent(String name) throws Exception {

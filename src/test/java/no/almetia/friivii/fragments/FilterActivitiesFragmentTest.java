@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -15,11 +14,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -27,6 +21,7 @@ import java.util.List;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.MainActivity;
+import no.almetia.friivii.app.MainActivityTest;
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.db.DatabaseHelperFactory;
 import no.almetia.friivii.models.EventFilter;
@@ -34,23 +29,8 @@ import no.almetia.friivii.models.EventFilter;
 /**
  * The filter of the event list: categories, period, place and radius; applied or dropped.
  */
-@Config(shadows = FilterActivitiesFragmentTest.PlatformBack.class)
+@Config(shadows = MainActivityTest.PlatformBack.class)
 public class FilterActivitiesFragmentTest extends AppTestCase {
-
-    /**
-     * Robolectric's activity shadow finishes the activity on Back; this lets the platform's own
-     * Back run, which pops the fragment back stack first (as Apply and Cancel rely on).
-     */
-    @Implements(Activity.class)
-    public static class PlatformBack extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        protected void onBackPressed() {
-            Shadow.directlyOn(real, Activity.class, "onBackPressed");
-        }
-    }
 
     private MainActivity activity;
     private EventListFragment list;
@@ -77,7 +57,7 @@ public class FilterActivitiesFragmentTest extends AppTestCase {
         activity.findViewById(R.id.btn_apply).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof EventListFragment);
-        EventListFragmentTest.awaitTimed(() -> EventListFragmentTest.names(list).equals(expectedRows));
+        await(() -> EventListFragmentTest.names(list).equals(expectedRows));
     }
 
     private static EventFilter savedFilter() throws Exception {
@@ -93,7 +73,7 @@ public class FilterActivitiesFragmentTest extends AppTestCase {
 
     private static ListView places(FilterActivitiesFragment filter, int count) {
         ListView places = filter.getView().findViewById(R.id.filter_activities_places_list);
-        EventListFragmentTest.awaitTimed(() -> places.getAdapter().getCount() == count);
+        await(() -> places.getAdapter().getCount() == count);
         return places;
     }
 
@@ -127,7 +107,7 @@ public class FilterActivitiesFragmentTest extends AppTestCase {
         period.setSelection(0);
         activity.findViewById(R.id.btn_clear).performClick();
         ShadowLooper.idleMainLooper();
-        EventListFragmentTest.awaitTimed(() -> EventListFragmentTest.names(list).equals(List.of("Høststevne Hamar")));
+        await(() -> EventListFragmentTest.names(list).equals(List.of("Høststevne Hamar")));
         assertTrue(savedFilter().isPast());
     }
 

@@ -31,6 +31,17 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theLauncherIsTheLoginForm() {
+        Intent launch = FriiViiApplication.getInstance().getPackageManager()
+                .getLaunchIntentForPackage(FriiViiApplication.getInstance().getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertTrue(activity.findViewById(R.id.edLogin).isShown());
+        assertTrue(activity.findViewById(R.id.edPassword).isShown());
+        assertTrue(activity.findViewById(R.id.login_button_login).isShown());
+    }
+
+    @Test
     public void loginSavesTheProfileAndOpensTheMainScreenWithHelp() throws Exception {
         LoginActivity activity = login("Ola@example.com", "secret1");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);

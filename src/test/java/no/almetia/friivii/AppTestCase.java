@@ -3,7 +3,9 @@ package no.almetia.friivii;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -16,11 +18,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,6 +35,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
+import no.almetia.friivii.app.FriiViiApplication;
 import no.almetia.friivii.app.LoginActivity;
 import no.almetia.friivii.app.MainActivity;
 import no.almetia.friivii.app.R;
@@ -113,6 +121,39 @@ public abstract class AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    /**
+     * Calls the backend replacement as the logged-in user, as another device would; the answer's
+     * body.
+     */
+    protected String callServer(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path + "?auth_token="
+                + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
+        connection.setRequestMethod(method);
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The texts of the view's shown text views, joined with "|".
+     */
+    public static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String part = text(((ViewGroup) view).getChildAt(i));
+            if (!part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        return String.join("|", parts);
     }
 
     private static List<Class<?>> appClasses() throws Exception {

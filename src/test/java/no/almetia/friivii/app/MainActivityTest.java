@@ -10,8 +10,13 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,11 +94,17 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(visible(activity, R.id.action_bar_notification));
         assertFalse(visible(activity, R.id.action_bar_search));
 
+        // each screen is left only once its answer has come
         assertTrue(choose(activity, R.id.side_menu_events) instanceof EventListFragment);
         assertEquals("Activities", title(activity));
         assertTrue(visible(activity, R.id.action_bar_search));
+        ListView events = ((PullToRefreshListView) activity.findViewById(R.id.list_view)).getRefreshableView();
+        await(() -> events.getAdapter().getCount() > 1);
         assertTrue(choose(activity, R.id.side_menu_offers) instanceof OffersListFragment);
+        GridView offers = ((PullToRefreshGridView) activity.findViewById(R.id.grid_view)).getRefreshableView();
+        await(() -> offers.getAdapter().getCount() > 0);
         assertTrue(choose(activity, R.id.side_menu_profile) instanceof ProfileFragment);
+        await(() -> ((TextView) activity.findViewById(R.id.profile_name)).length() > 0);
         assertTrue(choose(activity, R.id.side_menu_home) instanceof HomeFragment);
         assertEquals("Home", title(activity));
     }

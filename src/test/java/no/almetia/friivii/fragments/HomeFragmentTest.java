@@ -13,11 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import no.almetia.friivii.AppTestCase;
-import no.almetia.friivii.app.FriiViiApplication;
 import no.almetia.friivii.app.MainActivity;
 import no.almetia.friivii.app.R;
 
@@ -39,12 +36,6 @@ public class HomeFragmentTest extends AppTestCase {
                 .findViewById(R.id.home_event_title)).getText().toString();
     }
 
-    private void callServer(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path + "?auth_token="
-                + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
-        connection.setRequestMethod(method);
-        assertTrue(connection.getResponseCode() < 300);
-    }
 
     @Test
     public void homeListsTheUsersEventsAndATapOpensTheDetails() {

@@ -13,13 +13,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import no.almetia.friivii.AppTestCase;
-import no.almetia.friivii.app.FriiViiApplication;
 import no.almetia.friivii.app.MainActivity;
 import no.almetia.friivii.app.R;
 
@@ -68,14 +63,6 @@ public class NotificationsListFragmentTest extends AppTestCase {
         throw new AssertionError(title + " is not listed");
     }
 
-    private String callServer(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path + "?auth_token="
-                + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
-        connection.setRequestMethod(method);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void theBellOpensTheListAndMarksAllRead() throws Exception {

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import no.almetia.friivii.AppTestCase;
@@ -40,23 +39,6 @@ public class OffersTest extends AppTestCase {
         return main.getFragmentManager().findFragmentById(R.id.frame_main);
     }
 
-    /** The texts of the view's shown text views, joined with "|". */
-    private static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        List<String> parts = new ArrayList<>();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String part = text(((ViewGroup) view).getChildAt(i));
-            if (!part.isEmpty()) {
-                parts.add(part);
-            }
-        }
-        return String.join("|", parts);
-    }
 
     private static GridView openOffers(MainActivity main) {
         main.findViewById(R.id.side_menu_offers).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -58,23 +57,6 @@ public class ResultsTest extends AppTestCase {
         return rows;
     }
 
-    /** The texts of the view's shown text views, joined with "|". */
-    private static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        List<String> parts = new ArrayList<>();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String part = text(((ViewGroup) view).getChildAt(i));
-            if (!part.isEmpty()) {
-                parts.add(part);
-            }
-        }
-        return String.join("|", parts);
-    }
 
     /** Taps the row, then waits for the next screen's list to fill. */
     private static ListView tap(MainActivity main, ListView list, int row, Class<?> next, int listId) {

@@ -239,7 +239,8 @@ public class EventDetailsFragmentTest extends AppTestCase {
         view.findViewById(R.id.event_details_button_comment).performClick();
         // shown at once, then replaced by the server's copy
         assertEquals("Ses der!", ((Comment) comments.getItemAtPosition(2)).getContent());
-        await(() -> ((Comment) comments.getItemAtPosition(2)).getId() != 0);
+        await(() -> comments.getCount() == 3 && ((Comment) comments.getItemAtPosition(2)).getId() != 0);
+        assertEquals("Ses der!", ((Comment) comments.getItemAtPosition(2)).getContent());
         assertEquals(3, call("GET", "/events/1/comments").getAsJsonArray("comments").size());
     }
 

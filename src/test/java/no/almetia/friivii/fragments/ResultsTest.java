@@ -79,9 +79,9 @@ public class ResultsTest extends AppTestCase {
             }
         }
         await(() -> top(main) instanceof EventDetailsFragment);
-        View buttons = top(main).getView().findViewById(R.id.event_details_result_buttons_container);
-        await(() -> buttons.getVisibility() == View.VISIBLE);
-        buttons.findViewById(button).performClick();
+        // looked up each time: the details' view may be made anew while they load
+        await(() -> top(main).getView().findViewById(R.id.event_details_result_buttons_container).getVisibility() == View.VISIBLE);
+        top(main).getView().findViewById(button).performClick();
         return main;
     }
 

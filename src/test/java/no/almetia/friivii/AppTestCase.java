@@ -72,6 +72,15 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Lets the requests in flight answer: screens ask more than once (a cached copy, then the
+     * server's), and leaving a screen before its last answer has come is not what is tested.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * Logs in through the launcher's form, as a user does.
      */
     protected void logIn(String email, String password) {

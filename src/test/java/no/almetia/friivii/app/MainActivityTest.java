@@ -100,11 +100,13 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(visible(activity, R.id.action_bar_search));
         ListView events = ((PullToRefreshListView) activity.findViewById(R.id.list_view)).getRefreshableView();
         await(() -> events.getAdapter().getCount() > 1);
+        settle();
         assertTrue(choose(activity, R.id.side_menu_offers) instanceof OffersListFragment);
         GridView offers = ((PullToRefreshGridView) activity.findViewById(R.id.grid_view)).getRefreshableView();
         await(() -> offers.getAdapter().getCount() > 0);
         assertTrue(choose(activity, R.id.side_menu_profile) instanceof ProfileFragment);
         await(() -> ((TextView) activity.findViewById(R.id.profile_name)).length() > 0);
+        settle();
         assertTrue(choose(activity, R.id.side_menu_home) instanceof HomeFragment);
         assertEquals("Home", title(activity));
     }

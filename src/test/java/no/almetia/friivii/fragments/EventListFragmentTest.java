@@ -51,12 +51,6 @@ public class EventListFragmentTest extends AppTestCase {
         return fragment;
     }
 
-    /** Lets the requests in flight answer. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > end);
-    }
-
     static List<String> names(EventListFragment fragment) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < fragment.mAdapter.getCount(); i++) {

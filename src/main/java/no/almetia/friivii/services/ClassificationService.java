@@ -35,7 +35,6 @@ import retrofit.http.Query;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rx.schedulers.Schedulers;
 
 /**
  * Singleton that is also the Retrofit callback for the classification list. success() and
@@ -134,9 +133,9 @@ public class ClassificationService implements Callback<ClassificationListRespons
                     }
                 });
 
-        // The database read runs on the io scheduler; its result is posted back through mHandler.
-        result.subscribeOn(Schedulers.io())
-                .subscribe(new Observer<ResultsListResponse>() {
+        // The database read runs on the calling thread, before the request; its result is posted
+        // back through mHandler, ahead of the network one.
+        result.subscribe(new Observer<ResultsListResponse>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -282,8 +281,7 @@ public class ClassificationService implements Callback<ClassificationListRespons
                     }
                 });
 
-        result.subscribeOn(Schedulers.io())
-                .subscribe(new Observer<UserListResponse>() {
+        result.subscribe(new Observer<UserListResponse>() {
                     @Override
                     public void onCompleted() {
                     }

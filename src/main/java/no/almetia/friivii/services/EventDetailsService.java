@@ -25,7 +25,6 @@ import retrofit.http.Query;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rx.schedulers.Schedulers;
 
 /**
  * Acts as both a Retrofit Callback and an RxJava Observer. getEventDetails subscribes this as an
@@ -60,8 +59,8 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
     }
 
     /**
-     * The cached and network results are both posted to mHandler from other threads. Nothing here
-     * guarantees that the cached event arrives before the network one.
+     * The cached event is read on the calling thread before the request starts, so it is posted to
+     * mHandler ahead of the network one; a cached copy holds no results and must not come last.
      */
     public void getEventDetails(int id, boolean readFromDbOnly, ResponseCallback responseCallback) {
         this.responseCallback = responseCallback;
@@ -86,7 +85,7 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
     }
 
     /**
-     * Runs the lookup on the I/O scheduler. ORMLite's queryForId returns null for an unknown id,
+     * Runs the lookup on the calling thread. ORMLite's queryForId returns null for an unknown id,
      * so onEventReceived may get null. An SQLException delivers nothing, and onCompleted is never
      * signalled.
      */
@@ -102,8 +101,7 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
             }
         });
 
-        result.subscribeOn(Schedulers.io())                 // The Observable should do its work on the I/O scheduler
-                .subscribe(new Observer<Event>() {  // Results are handed back through mHandler
+        result.subscribe(new Observer<Event>() {  // Results are handed back through mHandler
                                @Override
                                public void onCompleted() {
 

@@ -31,7 +31,6 @@ import retrofit.http.Query;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rx.schedulers.Schedulers;
 
 /**
  * Singleton for live results. Classification lists come back through this class as callback.
@@ -87,7 +86,7 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
 
         mEventId = eventId;
 
-        // The database read runs on the io scheduler. Its result is posted back through mHandler.
+        // The database read runs on the calling thread. Its result is posted back through mHandler.
         Observable<LiveResultsListResponse> result = Observable.create(new Observable.OnSubscribe<LiveResultsListResponse>() {
             @Override
             public void call(Subscriber<? super LiveResultsListResponse> subscriber) {
@@ -112,7 +111,7 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
             }
         });
 
-        result.subscribeOn(Schedulers.io()).subscribe(new Observer<LiveResultsListResponse>() {
+        result.subscribe(new Observer<LiveResultsListResponse>() {
             @Override
             public void onCompleted() {
             }
@@ -143,8 +142,8 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
             }
         });
 
-        // This request is independent of the database read above. The two results may arrive in
-        // either order, and fromDb tells them apart.
+        // This request starts after the database read above, so the cached results arrive first;
+        // fromDb tells them apart.
         LiveClassificationListInterface listInterface = prepareRequest(responseCallback);
         listInterface.getLiveResults(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), classification, new Callback<LiveResultsListResponse>() {
             @Override

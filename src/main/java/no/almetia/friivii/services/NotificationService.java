@@ -32,7 +32,6 @@ import retrofit.http.Query;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rx.schedulers.Schedulers;
 
 public class NotificationService implements Callback<NotificationsResponse> {
     private static NotificationService sInstance;
@@ -76,7 +75,7 @@ public class NotificationService implements Callback<NotificationsResponse> {
     }
 
     private void getNotificationsFromDb() {
-        // Queries the database on the io scheduler so the calling thread is not blocked.
+        // Queries the database on the calling thread, so the cached list is posted before the server's.
         Observable<NotificationsResponse> result = Observable.create(new Observable.OnSubscribe<NotificationsResponse>() {
             @Override
             public void call(Subscriber<? super NotificationsResponse> subscriber) {
@@ -94,7 +93,7 @@ public class NotificationService implements Callback<NotificationsResponse> {
             }
         });
 
-        result.subscribeOn(Schedulers.io()).subscribe(new Observer<NotificationsResponse>() {
+        result.subscribe(new Observer<NotificationsResponse>() {
             @Override
             public void onCompleted() {
 
@@ -102,8 +101,7 @@ public class NotificationService implements Callback<NotificationsResponse> {
 
             @Override
             public void onError(final Throwable e) {
-                // Posts through the Handler so the callback runs on the Handler's thread, not on
-                // the io thread.
+                // Posts through the Handler so the callback runs on the Handler's thread.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

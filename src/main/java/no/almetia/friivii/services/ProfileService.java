@@ -120,7 +120,7 @@ public class ProfileService implements Callback<Profile> {
     }
 	
 	/**
-	 * Delivers the profile up to twice: first the cached row with id 1, read on an io thread, then
+	 * Delivers the profile up to twice: first the cached row with id 1, read on the calling thread, then
 	 * the server copy, which also replaces the cache. Callers must accept onProfileReceived being
 	 * called more than once, the first time possibly with null when nothing is cached yet.
 	 */
@@ -143,7 +143,7 @@ public class ProfileService implements Callback<Profile> {
         });
 		
 		
-		result.subscribeOn(Schedulers.io()).subscribe(new Observer<Profile>() {
+		result.subscribe(new Observer<Profile>() {
 
 			@Override
 	        public void onCompleted() {
@@ -152,7 +152,7 @@ public class ProfileService implements Callback<Profile> {
 
 	        @Override
 	        public void onError(Throwable e) {
-	        	// Posted through mHandler because these observers run on an io thread.
+	        	// Posted through mHandler, as the server's answer is.
 	        	mHandler.post(new Runnable() {
 					@Override
 					public void run() {

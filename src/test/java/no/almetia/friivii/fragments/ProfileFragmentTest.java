@@ -62,6 +62,7 @@ public class ProfileFragmentTest extends AppTestCase {
         fragment = (ProfileFragment) activity.getFragmentManager().findFragmentById(R.id.frame_main);
         LinearLayout list = fragment.getView().findViewById(R.id.profile_clubs_list);
         await(() -> list.getChildCount() > 0);
+        settle(); // the cached profile shows first; the server's copy is saved after it
     }
 
     /** Picks an item of the profile menu from the action bar's menu button. */

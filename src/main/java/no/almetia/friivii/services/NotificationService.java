@@ -75,7 +75,8 @@ public class NotificationService implements Callback<NotificationsResponse> {
     }
 
     private void getNotificationsFromDb() {
-        // Queries the database on the calling thread, so the cached list is posted before the server's.
+        // Queries the database on the calling thread, so the cached list is posted before the
+        // server's.
         Observable<NotificationsResponse> result = Observable.create(new Observable.OnSubscribe<NotificationsResponse>() {
             @Override
             public void call(Subscriber<? super NotificationsResponse> subscriber) {

@@ -120,9 +120,9 @@ public class ProfileService implements Callback<Profile> {
     }
 	
 	/**
-	 * Delivers the profile up to twice: first the cached row with id 1, read on the calling thread, then
-	 * the server copy, which also replaces the cache. Callers must accept onProfileReceived being
-	 * called more than once, the first time possibly with null when nothing is cached yet.
+	 * Delivers the profile up to twice: first the cached row with id 1, read on the calling thread,
+	 * then the server copy, which also replaces the cache. Callers must accept onProfileReceived
+	 * being called more than once, the first time possibly with null when nothing is cached yet.
 	 */
 	public void getProfile(ResponseCallback responseCallback) {
 		this.responseCallback = responseCallback;

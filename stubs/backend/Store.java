@@ -277,7 +277,9 @@ class Store {
                     "resource_name", c.name, "organization_name", c.organizationName, "role", m.role,
                     "current_role", m.role, "available_roles", c.roles));
         }
-        boolean completionRequired = blank(u.firstName) || blank(u.lastName) || u.memberships.isEmpty();
+        // complete once it holds what the complete-profile screen asks for
+        boolean completionRequired = blank(u.firstName) || blank(u.lastName) || blank(u.mobileNumber)
+                || blank(u.birthday);
         return obj("id", u.id, "first_name", u.firstName, "last_name", u.lastName, "email", u.email,
                 "mobile_number", u.mobileNumber, "birthday", u.birthday,
                 "image_url", userImageUrl(base, u),

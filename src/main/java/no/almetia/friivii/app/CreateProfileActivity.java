@@ -239,6 +239,7 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 		// The confirmation flag and the auth token are stored before branching so LoginActivity
 		// can route a later start and ConfirmUserActivity can ask for the profile.
 		app.getSettings().setUserConfirmationRequired(!profile.isConfirmed());
+		app.getSettings().setProfileCompletionRequired(profile.isCompletionRequired());
 		app.setAuthenticationToken(profile.getAuthToken());
 		if (profile.isConfirmed()) {
 			if (profile != null) {

@@ -192,6 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
 		// Same routing as sign-up. The token is stored for every profile, so the confirmation
 		// screen can ask for the profile; completion takes precedence over the main screen.
 		app.getSettings().setUserConfirmationRequired(!profile.isConfirmed());
+		app.getSettings().setProfileCompletionRequired(profile.isCompletionRequired());
 		app.setAuthenticationToken(profile.getAuthToken());
 		if (profile.isConfirmed()) {
 			if (profile != null) {

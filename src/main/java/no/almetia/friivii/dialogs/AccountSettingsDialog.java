@@ -4,7 +4,6 @@ import android.content.Context;
 
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.models.Profile;
-import no.almetia.friivii.services.ProfileService;
 import no.almetia.friivii.utils.InputValidateUtil;
 
 /**
@@ -23,8 +22,7 @@ public class AccountSettingsDialog extends ProfileDialogBase {
     }
 
     @Override
-    protected void send() {
-        mProfile.setEmail(getEditText(R.id.profile_email).getText().toString());
-        ProfileService.getInstance().updateProfile(mProfile, mProfile.getClubMemberships(), this);
+    protected void readInputs(Profile profile) {
+        profile.setEmail(getEditText(R.id.profile_email).getText().toString());
     }
 }

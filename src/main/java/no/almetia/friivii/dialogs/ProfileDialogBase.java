@@ -63,9 +63,20 @@ public abstract class ProfileDialogBase extends AlertDialog implements ProfileSe
     protected abstract boolean validateInputs();
 
     /**
-     * Sends the input; the answer comes to this dialog's ResponseCallback methods.
+     * Writes the form's values into the given profile.
      */
-    protected abstract void send();
+    protected void readInputs(Profile profile) {
+    }
+
+    /**
+     * Sends the input; the answer comes to this dialog's ResponseCallback methods. The values go
+     * out in a fresh profile, so mProfile takes them only once the server has accepted them.
+     */
+    protected void send() {
+        Profile changes = new Profile();
+        readInputs(changes);
+        ProfileService.getInstance().updateProfile(changes, mProfile.getClubMemberships(), this);
+    }
 
     @Override
     public void onProfileReceived(Profile profile) {
@@ -79,6 +90,7 @@ public abstract class ProfileDialogBase extends AlertDialog implements ProfileSe
     public void onProfileUpdated() {
         mProgressDialog.dismiss();
         dismiss();
+        readInputs(mProfile);
         mListener.onProfileUpdated(mProfile);
     }
 

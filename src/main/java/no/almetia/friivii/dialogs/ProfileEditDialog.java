@@ -4,7 +4,6 @@ import android.content.Context;
 
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.models.Profile;
-import no.almetia.friivii.services.ProfileService;
 import no.almetia.friivii.utils.InputValidateUtil;
 
 /**
@@ -30,11 +29,10 @@ public class ProfileEditDialog extends ProfileDialogBase {
     }
 
     @Override
-    protected void send() {
-        mProfile.setFirstName(getEditText(R.id.profile_first_name).getText().toString());
-        mProfile.setLastName(getEditText(R.id.profile_last_name).getText().toString());
-        mProfile.setPhone(getEditText(R.id.profile_phone).getText().toString());
-        mProfile.setBirthday(getEditText(R.id.profile_birthday).getText().toString());
-        ProfileService.getInstance().updateProfile(mProfile, mProfile.getClubMemberships(), this);
+    protected void readInputs(Profile profile) {
+        profile.setFirstName(getEditText(R.id.profile_first_name).getText().toString());
+        profile.setLastName(getEditText(R.id.profile_last_name).getText().toString());
+        profile.setPhone(getEditText(R.id.profile_phone).getText().toString());
+        profile.setBirthday(getEditText(R.id.profile_birthday).getText().toString());
     }
 }

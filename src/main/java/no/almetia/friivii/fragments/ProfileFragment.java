@@ -373,8 +373,8 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
     }
 
     private void uploadProfileImage() {
-        // A fresh Profile carrying only the image is sent, so the upload does not resend the other
-        // fields held in mProfile.
+        // A fresh Profile carrying only the image is sent, without memberships, so the upload does
+        // not resend or clear the other fields held in mProfile.
         Profile profile = new Profile();
         profile.setImage(mCurrentImagePath);
         // The "file:" URL shows the local image at once, before the server answers. The next fetch
@@ -387,8 +387,7 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
         } catch (ClassCastException ignore) {
         }
 
-        ProfileService.getInstance().updateProfile(profile, profile.getClubMemberships(),
-                this);
+        ProfileService.getInstance().updateProfile(profile, null, this);
 
         // Dismissed by onProfileUpdated or onError, whichever answer arrives.
         mProgressDialog = DialogUtils.showProgressDialog(getActivity(), R.string.profile_update_title,

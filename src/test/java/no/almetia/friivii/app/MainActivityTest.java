@@ -195,6 +195,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theCompletionFlagFollowsTheUserWhoLogsIn() {
+        logIn("per@example.com", "secret3");
+        // back on the completion screen logs out
+        Robolectric.buildActivity(CompleteProfileActivity.class).setup().get().onBackPressed();
+        logIn("ola@example.com", "secret1");
+        started();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList(), started());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void missingTokenOrUnconfirmedUserLeaveTheMainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList(LoginActivity.class.getName()), started());

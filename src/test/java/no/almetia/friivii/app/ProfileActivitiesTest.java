@@ -118,6 +118,7 @@ public class ProfileActivitiesTest extends AppTestCase {
 
         FriiViiApplication.getInstance().clearApplicationData();
         logIn("per@example.com", "secret3");
+        assertFalse(FriiViiApplication.getInstance().getSettings().isProfileCompletionRequired());
         assertEquals("Hansen", DatabaseHelperFactory.getHelper().getProfileDao().queryForId(1).getLastName());
     }
 

@@ -159,6 +159,10 @@ public class ProfileFragmentTest extends AppTestCase {
         assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.profile_image_frame).getVisibility());
         await(() -> !serverLogin("ola@example.com", "secret1").contains("thumb_default_user_image"));
+        // the upload sends the image alone: the clubs stay, on the server and on screen
+        assertTrue(serverLogin("ola@example.com", "secret1").contains("Elverum Skytterlag"));
+        settle();
+        assertEquals(2, ((LinearLayout) fragment.getView().findViewById(R.id.profile_clubs_list)).getChildCount());
     }
 
     @Test
@@ -194,6 +198,23 @@ public class ProfileFragmentTest extends AppTestCase {
         await(() -> !dialog.isShowing());
         assertEquals("ola.nordmann@example.com", text(R.id.profile_email));
         assertNotNull(serverLogin("ola.nordmann@example.com", "secret1"));
+    }
+
+    @Test
+    public void aRefusedChangeLeavesTheProfileAsTheServerHasIt() {
+        openProfile(startMain());
+        AlertDialog refused = submit(R.id.action_profile_account_settings, R.id.profile_email, "kari@example.com");
+        await(() -> "Email has already been taken".equals(ShadowToast.getTextOfLatestToast()));
+        refused.dismiss();
+        menu(R.id.action_profile_account_settings);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("ola@example.com", ((EditText) again.findViewById(R.id.profile_email)).getText().toString());
+        again.dismiss();
+
+        AlertDialog edit = submit(R.id.action_profile_edit, R.id.profile_phone, "+4799999999");
+        await(() -> !edit.isShowing());
+        assertEquals("+4799999999", text(R.id.profile_phone));
+        assertTrue(serverLogin("ola@example.com", "secret1").contains("+4799999999"));
     }
 
     @Test

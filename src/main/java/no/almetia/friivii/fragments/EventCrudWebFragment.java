@@ -496,7 +496,7 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
 
                     if (mSelectedImageUri== null && data != null) {
                         mSelectedImageUri = data.getData();
-                        mCurrentImagePath = mSelectedImageUri.getPath();
+                        mCurrentImagePath = Utils.getPath(getActivity(), mSelectedImageUri);
                     }
                     else {
                         mCurrentImagePath = FriiViiApplication.getInstance().getSettings().getSelectedImagePath();

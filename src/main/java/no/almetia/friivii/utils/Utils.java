@@ -12,14 +12,14 @@ import android.provider.MediaStore;
 public class Utils {
 
     /**
-     * The file path of a picked image: a file URI gives its path, a media content URI the path
-     * the media store holds for it. Null when neither is known.
+     * The file path of a picked image: a file URI or one without a scheme gives its path, a media
+     * content URI the path the media store holds for it. Null when neither is known.
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+        if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
         String path = null;

@@ -10,8 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -21,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -59,14 +70,18 @@ public class EventCrudWebFragmentTest extends AppTestCase {
     private static final Pattern SELECTED = Pattern.compile("<option value=\"(\\d+)\" selected>");
     private static final Pattern DELETE = Pattern.compile("<a id=\"delete\" href=\"([^\"]+)\">");
 
+    private static final Uri MEDIA_URI = Uri.parse("content://media/external/images/media/42");
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private File mediaFile;
 
     /** As startMain, keeping the controller to pause and resume the screen. */
     private void start() {
         logIn("ola@example.com", "secret1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        registerMediaStore();
     }
 
     private android.app.Fragment shown() {
@@ -110,16 +125,66 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         return fragment.getView().findViewById(R.id.web_view);
     }
 
+    /**
+     * The device's media store, holding one picture: the one picked in the gallery, or the photo
+     * that the camera's output file is scanned in as.
+     */
+    private void registerMediaStore() {
+        ContentProvider provider = new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                cursor.addRow(new Object[]{mediaFile.getPath()});
+                return cursor;
+            }
+
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                mediaFile = new File(arg);
+                Bundle out = new Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, MEDIA_URI);
+                return out;
+            }
+
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        provider.attachInfo(activity, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
+    }
+
     /** Picks a small image in the gallery: the result reaches MainActivity while it is paused. */
     private File pickImage() throws Exception {
-        File file = new File(activity.getCacheDir(), "picked.png");
-        Files.write(file.toPath(), bytes(server.getUrl() + "/images/picked"));
+        mediaFile = new File(activity.getCacheDir(), "picked.png");
+        Files.write(mediaFile.toPath(), bytes(server.getUrl() + "/images/picked"));
         menu(R.id.menu_change_photo_gallery);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MEDIA_URI));
         controller.resume();
-        return file;
+        return mediaFile;
+    }
+
+    /** Takes a photo with a camera app, which writes it where the fragment asked. */
+    private File takePhoto() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        menu(R.id.menu_change_photo_camera);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(mediaFile.toPath(), bytes(server.getUrl() + "/images/picked"));
+        controller.pause();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.resume();
+        return mediaFile;
     }
 
     /**
@@ -211,8 +276,16 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         start();
         EventCrudWebFragment fragment = chooseHost("Elverum Skytterlag");
         assertEquals("Create activity", fragment.getTitle());
-        File image = pickImage();
+        createWithImage(fragment, pickImage());
+    }
 
+    @Test
+    public void createWithAPhotoFromTheCamera() throws Exception {
+        start();
+        createWithImage(chooseHost("Elverum Skytterlag"), takePhoto());
+    }
+
+    private void createWithImage(EventCrudWebFragment fragment, File image) throws Exception {
         String answer = submit(fragment, newEvent("Nyttårsskyting"));
         Matcher id = Pattern.compile("\\{\"id\":(\\d+),\"status\":\"created\"}").matcher(answer);
         assertTrue(answer, id.find());

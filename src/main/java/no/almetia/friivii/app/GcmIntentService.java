@@ -97,10 +97,10 @@ public class GcmIntentService extends IntentService {
 			intent.putExtra("EXTRA_PUSH_NOTIFICATION_RESOURCE_ID", resId);
 		}
 
-		// With request code 0 and flags 0, a matching existing PendingIntent is returned
-		// unchanged. Extras are not part of that match.
+		// Extras are not part of a PendingIntent's match, so the one matching this intent is
+		// updated to carry this message's extras.
 		PendingIntent contentIntent = PendingIntent
-				.getActivity(this, 0, intent, 0);
+				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// use default application name in case of missing title
 		if (title.isEmpty()) {

@@ -1370,7 +1370,8 @@ public class EventDetailsFragment extends FriiViiBaseFragment implements EventDe
 
     @Override
     public void onWeatherForecastReceived(WeatherForecast forecast) {
-        if(forecast != null) {
+        // Dropped when the screen has left, as populateFields does.
+        if(forecast != null && getView() != null) {
             // mEvent is set here, because the forecast is requested only from onEventReceived
             // after mEvent is assigned.
             Date startDate = DateUtil.getDateFromEventString(mEvent.getStartAt());

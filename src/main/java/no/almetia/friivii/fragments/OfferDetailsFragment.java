@@ -112,6 +112,8 @@ public class OfferDetailsFragment extends FriiViiBaseFragment implements
 			// The validate button area is shown only while the offer has no usedAt value.
 			if (mOffer.getUsedAt() == null || mOffer.getUsedAt().isEmpty()) {
 				mValidateOfferContainer.setVisibility(View.VISIBLE);
+			} else {
+				mValidateOfferContainer.setVisibility(View.GONE);
 			}
 			setTextViewText(R.id.offer_title, mOffer.getTitle());
 			setTextViewText(R.id.offer_partner_name, mOffer.getPartnerName());

@@ -105,6 +105,19 @@ public class PushNotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnMessageInANewProcess() throws Exception {
+        startMain();
+        receive("Event", "1", "Julestevne Elverum", "New comment");
+        Notification offer = receive("Offer", "2", "Sport 1 Elverum", "New offer");
+        // a new process has no service that remembers the last message
+        Field instance = GcmIntentService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Intent open = shadowOf(offer.contentIntent).getSavedIntent();
+        assertTrue(shown(Robolectric.buildActivity(MainActivity.class, open).setup().get()) instanceof OffersListFragment);
+    }
+
+    @Test
     public void resourceTypesAndIdsDecideWhatOpens() {
         logIn("ola@example.com", "secret1");
         assertTrue(shown(open("Offer", "2")) instanceof OffersListFragment);

@@ -18,18 +18,23 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -121,6 +126,43 @@ public class EventDetailsFragmentTest extends AppTestCase {
         }
         try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(r).getAsJsonObject();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheForecastArrivesDropsItAndComingBackShowsIt() throws Exception {
+        // the forecast answers only once the details have been left
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer forecast = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        forecast.createContext("/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/weatherapi" + exchange.getRequestURI()).openConnection();
+            byte[] body = c.getInputStream().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", c.getContentType());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.set(true);
+        });
+        forecast.start();
+        System.setProperty("friivii.forecast.url", "http://127.0.0.1:" + forecast.getAddress().getPort());
+        try {
+            openFromHome("Julestevne Elverum");
+            activity.getFragmentManager().popBackStackImmediate();
+            left.countDown();
+            await(answered::get);
+            settle();
+
+            tap("Julestevne Elverum");
+            ViewGroup weather = view.findViewById(R.id.event_details_weather_list);
+            await(() -> weather.getChildCount() > 0);
+        } finally {
+            forecast.stop(0);
         }
     }
 

@@ -122,6 +122,7 @@ public class OffersTest extends AppTestCase {
         assertEquals("Thank you for shopping at Sport 1 Elverum — your club receives 50 NOK.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNotNull(offerUsedAt(1));
+        assertEquals(View.GONE, details.findViewById(R.id.offer_validate_container).getVisibility());
 
         main.onBackPressed();
         View again = openOffer(main, grid, 0);

@@ -146,6 +146,30 @@ public abstract class AppTestCase {
     }
 
     /**
+     * The backend replacement's stored list of that name (clubs, users, shooters, ...), which it
+     * keeps to itself: a test changes the server's data through it, as the server's own side would.
+     */
+    protected List<?> stored(String name) throws Exception {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return (List<?>) get(store.get(server), name);
+    }
+
+    /** A field of one of the backend replacement's stored objects. */
+    protected static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Sets a field of one of the backend replacement's stored objects. */
+    protected static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /**
      * The texts of the view's shown text views, joined with "|".
      */
     public static String text(View view) {

@@ -183,10 +183,13 @@ public class EventHostAdapter extends BaseAdapter {
 
                     String title1 = host1.getTitle();
                     String title2 = host2.getTitle();
+                    // A missing subtitle sorts as an empty one.
+                    String subTitle1 = host1.getSubTitle() != null ? host1.getSubTitle() : "";
+                    String subTitle2 = host2.getSubTitle() != null ? host2.getSubTitle() : "";
 
                     // Titles equal ignoring case are ordered by subtitle, also ignoring case.
                     return title1.equalsIgnoreCase(title2) ?
-                            host1.getSubTitle().compareToIgnoreCase(host2.getSubTitle()) :
+                            subTitle1.compareToIgnoreCase(subTitle2) :
                             title1.compareToIgnoreCase(title2);
                 }
             });

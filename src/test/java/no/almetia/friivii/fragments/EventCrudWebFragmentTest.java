@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -277,6 +279,24 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         EventCrudWebFragment fragment = chooseHost("Elverum Skytterlag");
         assertEquals("Create activity", fragment.getTitle());
         createWithImage(fragment, pickImage());
+    }
+
+    @Test
+    public void hostsOfOneNameAreListedWithAndWithoutSubtitle() throws Exception {
+        // Ola also coaches a club of the same name that belongs to no organization
+        Object hamar = stored("clubs").get(1);
+        set(hamar, "name", "Elverum Skytterlag");
+        set(hamar, "organizationName", null);
+        set(((List<?>) get(stored("users").get(0), "memberships")).get(1), "role", "coach");
+        start();
+        EventListFragmentTest.openList(activity);
+        menu(R.id.action_create_activity);
+        ChooseHostFragment hosts = (ChooseHostFragment) shown();
+        await(() -> hosts.mAdapter.getCount() == 5);
+        // the smaller section first; in a section by title, then subtitle
+        assertEquals("Ola Nordmann", ((EventHost) hosts.mAdapter.getItem(1)).getTitle());
+        assertNull(((EventHost) hosts.mAdapter.getItem(3)).getSubTitle());
+        assertEquals("Det frivillige Skyttervesen", ((EventHost) hosts.mAdapter.getItem(4)).getSubTitle());
     }
 
     @Test

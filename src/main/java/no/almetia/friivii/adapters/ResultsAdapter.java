@@ -44,10 +44,13 @@ public class ResultsAdapter extends BaseAdapter implements BaseResultsListFragme
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             List<Result> filteredList = new ArrayList<>();
+            // Read once: setData may swap mItems on the UI thread while this runs.
+            List<Result> items = mItems;
 
-            for (int i = 0; i < mItems.size(); i ++) {
-                Result res = mItems.get(i);
-                if (res.getFirstName().contains(constraint) || res.getLastName().contains(constraint) || res.getClubName().contains(constraint)) {
+            for (int i = 0; i < items.size(); i ++) {
+                Result res = items.get(i);
+                if (res.getFirstName().contains(constraint) || res.getLastName().contains(constraint)
+                        || (res.getClubName() != null && res.getClubName().contains(constraint))) {
                     filteredList.add(res);
                 }
             }
@@ -59,7 +62,8 @@ public class ResultsAdapter extends BaseAdapter implements BaseResultsListFragme
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            mItems = (List) results.values;
+            // The full list stays in mItems, so the next search runs on all rows again.
+            mFilteredResults = (List) results.values;
             notifyDataSetChanged();
         }
     };
@@ -72,9 +76,9 @@ public class ResultsAdapter extends BaseAdapter implements BaseResultsListFragme
     @Override
     public void setData(List<Result> data) {
         mItems = data;
-
-        // mFilteredResults is still null here, so this checks the data just assigned and turns
+        // New data drops an earlier filter's rows, so this checks the data just assigned and turns
         // null into an empty list.
+        mFilteredResults = null;
         if (getItems() == null) {
             mItems = new ArrayList<>();
         }

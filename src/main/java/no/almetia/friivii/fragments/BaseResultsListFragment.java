@@ -119,7 +119,8 @@ public abstract class BaseResultsListFragment extends FriiViiBaseFragment
             for (Result result : mResultList) {
                 String firstName = result.getFirstName().toLowerCase();
                 String lastName = result.getLastName().toLowerCase();
-                String clubName = result.getClubName().toLowerCase();
+                // A result without a club is searched by name alone.
+                String clubName = result.getClubName() == null ? "" : result.getClubName().toLowerCase();
                 String stringForSearch = String.format("%s %s %s", firstName, lastName, clubName);
                 boolean isMatching = true;
                 // Every term must occur (AND). "kari oslo" matches Kari Nordmann of Oslo IL but

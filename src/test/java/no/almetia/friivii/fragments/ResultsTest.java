@@ -143,6 +143,17 @@ public class ResultsTest extends AppTestCase {
     }
 
     @Test
+    public void resultsOfAShooterWithoutAClubAreSearchedByName() throws Exception {
+        // Lars Johansen shoots for no club
+        set(stored("shooters").get(3), "clubName", null);
+        MainActivity main = openEventResults(R.id.event_details_button_results);
+        ListView classes = tap(main, openClassifications(main), 1, ClassificationsListFragment.class, R.id.list_view);
+        ListView results = tap(main, classes, 1, OfflineResultsListFragment.class, R.id.list);
+        search(main).setQuery("johansen", false);
+        assertEquals(Arrays.asList("3|Lars Johansen|Kl. 3 | EO|92"), rows(results));
+    }
+
+    @Test
     public void shooterSearchOpensTheShootersResults() {
         MainActivity main = openEventResults(R.id.event_details_button_results);
         ListView list = openClassifications(main);

@@ -116,6 +116,11 @@ public class CompleteProfileActivity extends ProfileActivityBase {
             mProfileImageFrame.setVisibility(View.VISIBLE);
         }
 
+        // Nothing cached yet: the fields wait for the server's copy.
+        if(profile == null) {
+            return;
+        }
+
         // populate fields
         setEditTextValue(profile.getFirstName(), R.id.profile_first_name);
         setEditTextValue(profile.getLastName(), R.id.profile_last_name);

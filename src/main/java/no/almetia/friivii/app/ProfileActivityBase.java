@@ -122,8 +122,11 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
         // The two lists are written together or not at all, because restore pairs them by index.
         if (mClubIds != null && mClubRoles != null) {
             outState.putIntegerArrayList(BUNDLE_CLUB_IDS, mClubIds);
+            // Roles in the order of the ids, which restore pairs them with.
             ArrayList<String> clubRoles = new ArrayList<String>();
-            clubRoles.addAll(mClubRoles.values());
+            for (Integer clubId : mClubIds) {
+                clubRoles.add(mClubRoles.get(clubId));
+            }
             outState.putStringArrayList(BUNDLE_CLUB_ROLES, clubRoles);
         }
 
@@ -388,6 +391,11 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
 
                 Bitmap bmp = ImageUtil.prepareBitmapForRoundedImage(mCurrentImagePath);
                 mImageViewProfile.setImageBitmap(bmp);
+
+                // A picked photo stays as it is: the rounded copy goes to a file of the app's own.
+                if (requestCode == REQUEST_IMAGE_SELECT) {
+                    mCurrentImagePath = new File(getCacheDir(), "profile_image.png").getAbsolutePath();
+                }
 
                 // PNG is a lossless format, the compression factor (100)
                 // is ignored

@@ -69,13 +69,21 @@ public class ClubView extends LinearLayout implements View.OnClickListener {
     }
 
     private void setClubRoleLabel() {
-        // Only MEMBER and SUPPORTER set a label. Any other role leaves the previous text in place.
         switch (mUserRole) {
             case MEMBER:
                 mRoleName.setText(getResources().getString(R.string.club_role_member));
                 break;
             case SUPPORTER:
                 mRoleName.setText(getResources().getString(R.string.club_role_supporter));
+                break;
+            case COACH:
+                mRoleName.setText(getResources().getString(R.string.club_role_coach));
+                break;
+            case PARENT:
+                mRoleName.setText(getResources().getString(R.string.club_role_parent));
+                break;
+            case MANAGER:
+                mRoleName.setText(getResources().getString(R.string.club_role_manager));
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package no.almetia.friivii.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.db.DatabaseHelperFactory;
@@ -120,6 +131,68 @@ public class ProfileActivitiesTest extends AppTestCase {
         logIn("per@example.com", "secret3");
         assertFalse(FriiViiApplication.getInstance().getSettings().isProfileCompletionRequired());
         assertEquals("Hansen", DatabaseHelperFactory.getHelper().getProfileDao().queryForId(1).getLastName());
+    }
+
+    @Test
+    public void chosenRolesStayWithTheirClubsWhenTheScreenTurns() {
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class).setup();
+        CreateProfileActivity create = controller.get();
+        create.findViewById(R.id.profile_add_club).performClick();
+        ChooseClubActivity choose = next(create, ChooseClubActivity.class);
+        ListView clubs = choose.findViewById(R.id.list_view);
+        await(() -> clubs.getAdapter().getCount() > 1);
+        // the first club as a member, the second with the supporter role the chooser offers
+        clubs.getAdapter().getView(0, null, clubs).findViewById(R.id.checkbox).performClick();
+        AlertDialog role = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(role).clickOnItem(0);
+        role.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clubs.getAdapter().getView(1, null, clubs).findViewById(R.id.checkbox).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        choose.onBackPressed();
+        shadowOf(create).receiveResult(new Intent(create, ChooseClubActivity.class), Activity.RESULT_OK,
+                shadowOf(choose).getResultIntent());
+        assertEquals("Elverum Skytterlag|Member|Hamar Skytterlag|Supporter", text(create.findViewById(R.id.profile_clubs_list)));
+
+        controller.recreate();
+        ViewGroup list = controller.get().findViewById(R.id.profile_clubs_list);
+        assertEquals("Elverum Skytterlag|Member|Hamar Skytterlag|Supporter", text(list));
+
+        // a tap on a club changes its role, to a coach too
+        list.getChildAt(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("Elverum Skytterlag|Member|Hamar Skytterlag|Coach", text(list));
+    }
+
+    @Test
+    public void completionWithNothingCachedFillsInTheServersProfileAndKeepsThePickedPhoto() throws Exception {
+        logIn("per@example.com", "secret3");
+        DatabaseHelperFactory.getHelper().getProfileDao().deleteById(1);
+        CompleteProfileActivity complete = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+        await(() -> ((EditText) complete.findViewById(R.id.profile_first_name)).length() > 0);
+        assertEquals("Per", ((EditText) complete.findViewById(R.id.profile_first_name)).getText().toString());
+
+        // a photo from the gallery is sent as the profile image; the gallery's file stays as it was
+        complete.findViewById(R.id.profile_image).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_change_photo_gallery));
+        Intent pick = shadowOf(complete).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] taken = Files.readAllBytes(photo.toPath());
+        shadowOf(complete).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertArrayEquals(taken, Files.readAllBytes(photo.toPath()));
+
+        type(complete, R.id.profile_last_name, "Hansen");
+        type(complete, R.id.profile_phone, "87654321");
+        type(complete, R.id.profile_birthday, "01 Jan 1980");
+        accept(complete);
+        assertNotNull(next(complete, MainActivity.class));
+        assertFalse(callServer("GET", "/profile").contains("thumb_default_user_image"));
     }
 
     @Test

@@ -248,8 +248,9 @@ public class MainActivity extends Activity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent is not called here, so getIntent() below still returns the intent that started
-        // the activity. Only the service values can change the outcome for a new intent.
+        super.onNewIntent(intent);
+        // The new intent's extras are the ones that getIntent() gives below.
+        setIntent(intent);
         handlePushNotificationsExtras();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -115,6 +116,20 @@ public class PushNotificationsTest extends AppTestCase {
         instance.set(null, null);
         Intent open = shadowOf(offer.contentIntent).getSavedIntent();
         assertTrue(shown(Robolectric.buildActivity(MainActivity.class, open).setup().get()) instanceof OffersListFragment);
+    }
+
+    @Test
+    public void aNotificationTappedWhileTheScreenRunsOpensWhatItNames() {
+        // the notification came before the app was last started, so no message is remembered
+        logIn("ola@example.com", "secret1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shown(controller.get()) instanceof HomeFragment);
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_RESOURCE_TYPE, "Event")
+                .putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_RESOURCE_ID, "1"));
+        Fragment fragment = shown(controller.get());
+        assertTrue(fragment instanceof EventDetailsFragment);
+        assertEquals(1, fragment.getArguments().getInt(EventDetailsFragment.KEY_EVENT_ID));
     }
 
     @Test

@@ -147,7 +147,11 @@ public class ClubListAdapter extends BaseAdapter {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mClubRoles.put(club.getId(), previouslySetRole);
+						// A club without a stored role goes back to having none.
+						if (previouslySetRole != null)
+							mClubRoles.put(club.getId(), previouslySetRole);
+						else
+							mClubRoles.remove(club.getId());
 						// After a checkbox click the box is already checked, so Cancel unchecks
 						// it. After a row tap it returns to its earlier state.
 						cb.setChecked(rememberCheckboxStatus ? checkBoxChecked:false);

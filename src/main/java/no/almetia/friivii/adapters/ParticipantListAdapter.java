@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.models.Participant;
 import no.almetia.friivii.utils.ImageUtil;
@@ -64,6 +66,10 @@ public class ParticipantListAdapter extends ArrayAdapter<Participant> {
             // If there is URL, try to load the photo.
             if (participant.getImageUrl() != null && !participant.getImageUrl().isEmpty()) {
                 ImageUtil.loadProfileImage(mContext, participant.getImageUrl(), viewHolder.participantImage);
+            } else {
+                // A recycled row drops the photo of the participant it showed before.
+                Picasso.with(mContext).cancelRequest(viewHolder.participantImage);
+                viewHolder.participantImage.setImageDrawable(null);
             }
         }
 

@@ -44,6 +44,7 @@ public class ChooseClubActivity extends Activity implements ClubService.Response
         // Called before super.onCreate and setContentView, because window features can't be
         // requested once content exists.
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_choose_club);

@@ -80,6 +80,7 @@ public class WeatherItemView extends LinearLayout implements View.OnClickListene
 
 		int resourceId = mWeatherItem.getSkyConditionResId();
 		if (resourceId != 0) {
+			mWeatherSkyCondition.setVisibility(View.VISIBLE);
 			mWeatherSkyCondition.setImageResource(resourceId);
 
 		} else {

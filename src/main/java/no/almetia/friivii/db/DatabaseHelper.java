@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -517,8 +518,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Rules: when no row with this id exists, or its stored updatedat cannot be parsed, the event
      * and its details are upserted. Otherwise the row is updated only when updatedAt differs from
      * the stored value and the owner is not the current user. A local copy of the user's own event
-     * is therefore kept over the incoming one. The details row is written in both branches only
-     * through the includeRelations block.
+     * is therefore kept over the incoming one. The mine and filtered flags of a stored row are
+     * written either way: a stored flag stays set, and a flag set on the incoming event is added.
+     * The details row is written in both branches only through the includeRelations block.
      */
     public void saveEvent(Event event, boolean includeRelations) throws SQLException {
         // 'includeRelations' defines if relation data such as contacts, links etc should be saved
@@ -542,6 +544,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             getEventDao().createOrUpdate(event);
             getEventDetailsDao().createOrUpdate(event.getEventDetails());
         } else {
+            // The stored mine and filtered flags are kept; the incoming copy only adds its own.
+            Event stored = getEventDao().queryBuilder().selectColumns("mine", "filtered").where()
+                    .idEq(event.getId()).queryForFirst();
+            event.setMine(event.isMine() || stored.isMine());
+            event.setFiltered(event.isFiltered() || stored.isFiltered());
             // update the event if it has changed and isn't mine
             try {
                 // Times are compared in milliseconds, so two strings that parse to the same
@@ -553,6 +560,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            // The flags are written even where the rest of the row is kept.
+            UpdateBuilder<Event, Integer> flags = getEventDao().updateBuilder();
+            flags.updateColumnValue("mine", event.isMine()).updateColumnValue("filtered", event.isFiltered())
+                    .where().idEq(event.getId());
+            flags.update();
         }
 
         if (includeRelations) {
@@ -660,10 +672,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 for (int i = 0; i < filteredEvents.size(); i++) {
                     Event event = filteredEvents.get(i);
-                    // Only the object is changed here. saveEvent's own rules decide whether the
-                    // row is rewritten.
+                    // The row is read from the database, so it is written back as it is, without
+                    // saveEvent's rules, which keep a stored flag.
                     event.setMine(false);
-                    saveEvent(event, true);
+                    getEventDao().update(event);
                 }
                 return null;
             }
@@ -677,8 +689,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 for (int i = 0; i < finalEvents.size(); i++) {
                     Event myEvent = finalEvents.get(i);
-                    // The flag is set before saving, so saveEvent's insert path stores the event
-                    // as mine. For existing rows, saveEvent's update rules still apply.
+                    // The flag is set before saving, so saveEvent stores the event as mine. For
+                    // existing rows, saveEvent's update rules apply to the rest of the row.
                     myEvent.setMine(true);
                     saveEvent(myEvent, true);
                 }
@@ -723,7 +735,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 for (int i = 0; i < myEvents.size(); i++) {
                     Event event = myEvents.get(i);
                     event.setFiltered(false);
-                    saveEvent(event, true);
+                    getEventDao().update(event);
                 }
                 return null;
             }

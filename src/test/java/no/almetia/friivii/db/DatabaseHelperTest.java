@@ -68,6 +68,36 @@ public class DatabaseHelperTest extends AppTestCase {
     }
 
     @Test
+    public void eventsKeepTheFlagsOfTheListsTheyAreOn() throws Exception {
+        DatabaseHelper helper = DatabaseHelperFactory.getHelper();
+        no.almetia.friivii.app.FriiViiApplication.getInstance().getSettings().setUserName("Club A");
+        helper.saveFilteredEvents(Arrays.asList(event(1, "Theirs", "Club B", "2026-12-01 10:00"),
+                event(2, "Mine", "Club A", "2026-12-01 10:00")));
+        // listed at home unchanged, or the user's own: both lists now hold them
+        helper.saveMyEvents(Arrays.asList(event(1, "Theirs", "Club B", "2026-12-01 10:00"),
+                event(2, "Mine", "Club A", "2026-12-01 10:00")));
+        assertFlags(helper, 1, true, true);
+        assertFlags(helper, 2, true, true);
+
+        // a changed copy stays on the filtered list; an event gone from home leaves only that list
+        helper.saveMyEvents(Arrays.asList(event(1, "Theirs changed", "Club B", "2026-12-02 10:00")));
+        assertEquals("Theirs changed", helper.getEventDao().queryForId(1).getName());
+        assertFlags(helper, 1, true, true);
+        assertFlags(helper, 2, false, true);
+
+        // gone from the filtered list: kept only as the user's
+        helper.saveFilteredEvents(Arrays.asList(event(3, "Other", "Club B", "2026-12-01 10:00")));
+        assertNull(helper.getEventDao().queryForId(2));
+        assertFlags(helper, 1, true, false);
+    }
+
+    private static void assertFlags(DatabaseHelper helper, int id, boolean mine, boolean filtered) throws Exception {
+        Event stored = helper.getEventDao().queryForId(id);
+        assertEquals("mine of " + id, mine, stored.isMine());
+        assertEquals("filtered of " + id, filtered, stored.isFiltered());
+    }
+
+    @Test
     public void offersMirrorTheLatestList() throws Exception {
         DatabaseHelper helper = DatabaseHelperFactory.getHelper();
         Offer[] first = gson.fromJson("[{\"id\":1,\"partner_units\":[{\"name\":\"Shop\"}]},{\"id\":2}]", Offer[].class);

@@ -2,7 +2,6 @@ package no.almetia.friivii.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -319,7 +318,8 @@ public class EventCrudWebFragmentTest extends AppTestCase {
 
         navigate(fragment, server.getUrl() + link.group(1).replace("&amp;", "&"), null);
         EventListFragment list = awaitList("Vintertrening");
-        assertFalse(EventListFragmentTest.names(list).contains("Julestevne Elverum"));
+        // the list's cached copy still holds the event until the server's answer comes
+        await(() -> !EventListFragmentTest.names(list).contains("Julestevne Elverum"));
     }
 
     @Test

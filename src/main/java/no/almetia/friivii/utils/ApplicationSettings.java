@@ -28,9 +28,6 @@ public class ApplicationSettings {
         // The user name is cached once here. setUserName keeps the cache in step, but writes that
         // bypass this instance are not seen.
         mUserName = settings.getString(USER_NAME, null);
-        // Every new instance clears the stored image path, because putString with null removes the
-        // key.
-        setSelectedImagePath(null);
     }
 
     public String getUserAuthToken() {

@@ -56,6 +56,7 @@ import no.almetia.friivii.app.FriiViiApplication;
 import no.almetia.friivii.app.MainActivity;
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.models.EventHost;
+import no.almetia.friivii.utils.ApplicationSettings;
 
 /**
  * Creating, editing and deleting events through the web pages in EventCrudWebFragment, with the
@@ -179,6 +180,8 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         menu(R.id.menu_change_photo_camera);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the app's process is restarted while the camera runs, and makes its settings anew
+        new ApplicationSettings(activity);
         Files.write(mediaFile.toPath(), bytes(server.getUrl() + "/images/picked"));
         controller.pause();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);

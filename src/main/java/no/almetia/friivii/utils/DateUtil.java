@@ -12,8 +12,8 @@ import java.util.TimeZone;
 import no.almetia.friivii.app.R;
 
 /**
- * Date helpers. Most formatters pin GMT, while the Calendar comparisons below use the device time
- * zone.
+ * Date helpers. Most formatters pin GMT, while the notification and comment times use the device
+ * time zone.
  */
 public class DateUtil {
 
@@ -102,7 +102,7 @@ public class DateUtil {
 
     /**
      * Always shows both ends with day, month and time, e.g. "03. May, 18:00 - 04. May, 12:00" in
-     * an English locale.
+     * an English locale. Returns an empty string if either end fails to parse.
      */
     public static String getDateRangeStringEventRegistration(String startDateString, String endDateString) {
         String result;
@@ -111,7 +111,11 @@ public class DateUtil {
         Date endDate = getDateFromEventString(endDateString);
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_MONTH_DAY_TIME);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        result = String.format("%s - %s", sdf.format(startDate), sdf.format(endDate));
+        if (startDate != null && endDate != null) {
+            result = String.format("%s - %s", sdf.format(startDate), sdf.format(endDate));
+        } else {
+            result = "";
+        }
         return result;
     }
 
@@ -340,8 +344,9 @@ INTERNAL METHODS
     }
 
     public static Calendar getCalendarForDate(Date date) {
-        // Uses the device time zone; getGmtCalendarForDate pins GMT instead.
+        // Pins GMT, the zone the event ranges above are formatted in.
         Calendar c = Calendar.getInstance();
+        c.setTimeZone(TimeZone.getTimeZone("GMT"));
         c.setTime(date);
         return c;
     }

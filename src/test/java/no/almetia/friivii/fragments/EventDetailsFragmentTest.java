@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -189,6 +190,19 @@ public class EventDetailsFragmentTest extends AppTestCase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/julestevne-elverum", browser.getDataString());
+    }
+
+    @Test
+    public void aOneDayEventIsShownAsOneDayInTheDevicesTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        // 10:00 to 15:00 on the server's clock runs past midnight in Tokyo
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            openFromHome("Julestevne Elverum");
+            assertTrue(text(R.id.event_details_date), text(R.id.event_details_date).endsWith(", 10:00"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -24,6 +24,10 @@ public class GoogleAnalyticsWrapper {
 
     private Tracker tracker;
     private GoogleAnalytics googleAnalytics;
+    /**
+     * Held here: the preferences hold their listeners only weakly.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener trackingPrefListener;
 
     public GoogleAnalyticsWrapper(Context ctx) {
         initializeGa(ctx);
@@ -39,16 +43,17 @@ public class GoogleAnalyticsWrapper {
 
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        // Opt-out follows the preference only when it later changes; the value already stored is
-        // not applied here.
-        userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Opt-out follows the stored preference now and whenever it changes.
+        googleAnalytics.setAppOptOut(userPrefs.getBoolean(TRACKING_PREF_KEY, false));
+        trackingPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals(TRACKING_PREF_KEY)) {
                     GoogleAnalytics.getInstance(ctx.getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }
             }
-        });
+        };
+        userPrefs.registerOnSharedPreferenceChangeListener(trackingPrefListener);
     }
 
     public Tracker getTracker() {

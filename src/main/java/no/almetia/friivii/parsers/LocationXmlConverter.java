@@ -19,12 +19,12 @@ public class LocationXmlConverter implements Converter {
         // A new parser for each response, so no parse state carries over between calls.
         LocationResponseParser parser = new LocationResponseParser();
 
-        // Stays null if reading the body throws IOException.
+        // A body that cannot be read fails the call instead of giving null.
         List<Place> places = null;
         try {
             places = parser.parseLocations(body.in());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConversionException(e);
         }
 
         return places;

@@ -17,14 +17,14 @@ public class WeatherXmlConverter implements Converter {
 
         WeatherResponseParser parser = new WeatherResponseParser();
 
-        // Stays null only if reading the body throws IOException.
+        // A body that cannot be read fails the call instead of giving null.
         WeatherForecast weatherForecast = null;
         try {
             // fromBody is not given the request, so the forecast always carries latitude and
             // longitude 0.0.
             weatherForecast = parser.parseWeatherResponse(body.in(), 0.0, 0.0);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConversionException(e);
         }
 
         return weatherForecast;

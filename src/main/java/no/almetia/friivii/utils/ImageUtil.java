@@ -76,6 +76,7 @@ public class ImageUtil {
         }
 
         Bitmap bmp = brd.decodeRegion(bitmapRegion, opts);
+        brd.recycle();
         return bmp;
     }
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -63,17 +64,17 @@ public class NetworkUtils {
             }
 
             if (is != null) {
-                StringBuilder sb = new StringBuilder();
-                // The body is read in 2 KB chunks. Each chunk is decoded separately with the
-                // platform default charset.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                // The body is read in 2 KB chunks and decoded once, whole, with the platform
+                // default charset.
                 byte[] buffer = new byte[2 * 1024];
                 try {
                     int readCount;
                     while ((readCount = is.read(buffer)) != -1) {
-                        sb.append(new String(buffer, 0, readCount));
+                        bytes.write(buffer, 0, readCount);
                     }
 
-                    String output = sb.toString();
+                    String output = bytes.toString();
                     Log.e(logTag, output);
                 } catch (IOException e) {
                     e.printStackTrace();

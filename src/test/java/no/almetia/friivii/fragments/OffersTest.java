@@ -104,7 +104,7 @@ public class OffersTest extends AppTestCase {
         press(ShadowAlertDialog.getLatestAlertDialog());
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=60.8010,11.0900 (Hamar Jakt og Fiske, Maxi)", map.getDataString());
+        assertEquals("geo:0,0?q=60.8010,11.0900 (Hamar%20Jakt%20og%20Fiske%2C%20Maxi)", map.getDataString());
     }
 
     @Test

@@ -38,10 +38,10 @@ public class WeatherResponseParser extends DefaultHandler {
      * @return WeatherForecast model object
      */
     public WeatherForecast parseWeatherResponse(InputStream xmlResponse,
-                                                double latitude, double longitude) {
+                                                double latitude, double longitude) throws IOException {
         try {
-            // Created before parsing starts, so a parse that fails midway still returns the items
-            // collected up to that point.
+            // Created before parsing starts, so a parse that stops on malformed XML still returns
+            // the items collected up to that point. A body that cannot be read throws instead.
             weatherForecast = new WeatherForecast(latitude, longitude);
 
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -55,8 +55,6 @@ public class WeatherResponseParser extends DefaultHandler {
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
             e.printStackTrace();
         }
 

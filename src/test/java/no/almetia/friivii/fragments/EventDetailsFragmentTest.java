@@ -168,6 +168,20 @@ public class EventDetailsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aForecastCutOffMidwayIsReportedAsAFailure() throws Exception {
+        HttpServer forecast = cutOffServer("/weatherapi");
+        System.setProperty("friivii.forecast.url", "http://127.0.0.1:" + forecast.getAddress().getPort());
+        try {
+            openFromHome("Julestevne Elverum");
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, ((ViewGroup) view.findViewById(R.id.event_details_weather_list)).getChildCount());
+        } finally {
+            forecast.stop(0);
+        }
+    }
+
+    @Test
     public void detailsShowTextPlaceContactsLinksAndWeather() throws Exception {
         openFromHome("Julestevne Elverum");
         assertTrue(text(R.id.event_details_description).startsWith("Tradisjonelt julestevne"));

@@ -12,10 +12,13 @@ import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -109,6 +112,21 @@ public class FilterActivitiesFragmentTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         await(() -> EventListFragmentTest.names(list).equals(List.of("Høststevne Hamar")));
         assertTrue(savedFilter().isPast());
+    }
+
+    @Test
+    public void aPlaceSearchCutOffMidwayIsReportedAsAFailure() throws Exception {
+        HttpServer places = cutOffServer("/maps/api/place/textsearch");
+        System.setProperty("friivii.place.url", "http://127.0.0.1:" + places.getAddress().getPort());
+        try {
+            FilterActivitiesFragment filter = openFilter();
+            type(filter.getView().findViewById(R.id.search_view), "Elve");
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, ((ListView) filter.getView().findViewById(R.id.filter_activities_places_list)).getAdapter().getCount());
+        } finally {
+            places.stop(0);
+        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package no.almetia.friivii.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -59,6 +58,7 @@ import no.almetia.friivii.app.FriiViiApplication;
 import no.almetia.friivii.app.MainActivity;
 import no.almetia.friivii.app.R;
 import no.almetia.friivii.models.EventHost;
+import no.almetia.friivii.utils.ApplicationSettings;
 
 /**
  * Creating, editing and deleting events through the web pages in EventCrudWebFragment, with the
@@ -182,6 +182,8 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         menu(R.id.menu_change_photo_camera);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the app's process is restarted while the camera runs, and makes its settings anew
+        new ApplicationSettings(activity);
         Files.write(mediaFile.toPath(), bytes(server.getUrl() + "/images/picked"));
         controller.pause();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
@@ -339,7 +341,8 @@ public class EventCrudWebFragmentTest extends AppTestCase {
 
         navigate(fragment, server.getUrl() + link.group(1).replace("&amp;", "&"), null);
         EventListFragment list = awaitList("Vintertrening");
-        assertFalse(EventListFragmentTest.names(list).contains("Julestevne Elverum"));
+        // the list's cached copy still holds the event until the server's answer comes
+        await(() -> !EventListFragmentTest.names(list).contains("Julestevne Elverum"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -167,6 +168,20 @@ public class EventDetailsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aForecastCutOffMidwayIsReportedAsAFailure() throws Exception {
+        HttpServer forecast = cutOffServer("/weatherapi");
+        System.setProperty("friivii.forecast.url", "http://127.0.0.1:" + forecast.getAddress().getPort());
+        try {
+            openFromHome("Julestevne Elverum");
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, ((ViewGroup) view.findViewById(R.id.event_details_weather_list)).getChildCount());
+        } finally {
+            forecast.stop(0);
+        }
+    }
+
+    @Test
     public void detailsShowTextPlaceContactsLinksAndWeather() throws Exception {
         openFromHome("Julestevne Elverum");
         assertTrue(text(R.id.event_details_description).startsWith("Tradisjonelt julestevne"));
@@ -189,6 +204,19 @@ public class EventDetailsFragmentTest extends AppTestCase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/julestevne-elverum", browser.getDataString());
+    }
+
+    @Test
+    public void aOneDayEventIsShownAsOneDayInTheDevicesTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        // 10:00 to 15:00 on the server's clock runs past midnight in Tokyo
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            openFromHome("Julestevne Elverum");
+            assertTrue(text(R.id.event_details_date), text(R.id.event_details_date).endsWith(", 10:00"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -264,6 +264,10 @@ public class OfferDetailsFragment extends FriiViiBaseFragment implements
 
 	@Override
 	public void onOfferValidated(Offer offer) {
+		// Dropped when the screen has left; the service has stored the use already.
+		if (getActivity() == null) {
+			return;
+		}
 		showValidationSuccessfulDialog(offer);
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		// Reloads from the database and redraws, so the screen shows the state after validation.
@@ -291,6 +295,10 @@ public class OfferDetailsFragment extends FriiViiBaseFragment implements
 	@Override
 	public void onError(String errorMessage) {
 		super.onError(errorMessage);
+		// Nothing is redrawn once the screen has left.
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		getOfferFromDb();
 		updateOfferDetails();

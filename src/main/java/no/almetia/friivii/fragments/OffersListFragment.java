@@ -45,7 +45,7 @@ public class OffersListFragment extends FriiViiBaseFragment implements AdapterVi
     private static final long TIME_DELTA = 300L;
 
     /**
-     * Created lazily, so every call after the first returns the same fragment object.
+     * Created lazily, so every call returns the same fragment object until it is destroyed.
      */
     public static OffersListFragment getInstance() {
         if (instance == null) {
@@ -60,6 +60,13 @@ public class OffersListFragment extends FriiViiBaseFragment implements AdapterVi
         // The adapter is created in onCreate, not onCreateView, so it lasts across view recreation
         // and is reattached to each new grid.
         createOffersAdapter();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared instance goes with its activity, so it keeps no old activity's adapter.
+        instance = null;
     }
 
     /**
@@ -122,7 +129,10 @@ public class OffersListFragment extends FriiViiBaseFragment implements AdapterVi
     public void onError(String error) {
         super.onError(error);
         mPullToRefreshLayout.onRefreshComplete();
-        getActivity().setProgressBarIndeterminateVisibility(false);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.setProgressBarIndeterminateVisibility(false);
+        }
         mProgressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -168,9 +178,9 @@ public class OffersListFragment extends FriiViiBaseFragment implements AdapterVi
         long currentTime = System.currentTimeMillis();
         if (currentTime - TIME_DELTA > mResumeTime) {
             updateGridView();
-        } else {
+        } else if (getView() != null) {
             Log.d("", (TIME_DELTA + mResumeTime - currentTime) + "ms");
-            // Requires the fragment to have a view at this point.
+            // With no view the update is dropped; the next view asks for the offers again.
             getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import no.almetia.friivii.AppTestCase;
@@ -54,8 +56,18 @@ public class OffersTest extends AppTestCase {
         return top(main).getView();
     }
 
-    private static String offerUsedAt(int id) throws Exception {
-        return DatabaseHelperFactory.getHelper().getOfferDao().queryForId(id).getUsedAt();
+    private static String offerUsedAt(int id) {
+        try {
+            return DatabaseHelperFactory.getHelper().getOfferDao().queryForId(id).getUsedAt();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a side menu or action bar button and lets the screen change at once. */
+    private static void go(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        main.getFragmentManager().executePendingTransactions();
     }
 
     /** Taps the use button and answers the scanner's request as the scanner app would. */
@@ -127,6 +139,46 @@ public class OffersTest extends AppTestCase {
         main.onBackPressed();
         View again = openOffer(main, grid, 0);
         assertEquals(View.GONE, again.findViewById(R.id.offer_validate_container).getVisibility());
+    }
+
+    @Test
+    public void offersAnsweringAfterTheUserHasLeftAreDropped() throws Exception {
+        MainActivity main = startMain();
+        openOffers(main);
+        // the offers are shown again, ask again and are left; the answer is held until they have
+        // been shown and left once more, within the first moments after showing
+        go(main, R.id.action_bar_notification);
+        main.getFragmentManager().popBackStackImmediate();
+        go(main, R.id.action_bar_notification);
+        Thread.sleep(1000); // the answer waits in the main looper
+        main.getFragmentManager().popBackStackImmediate();
+        go(main, R.id.action_bar_notification);
+        settle();
+
+        // a refusal after the user has gone home
+        callServer("DELETE", "/logout");
+        go(main, R.id.side_menu_home);
+        settle();
+        settle();
+    }
+
+    @Test
+    public void aUseAnsweredAfterLeavingTheOfferIsKept() {
+        MainActivity main = startMain();
+        GridView grid = openOffers(main);
+        scan(main, openOffer(main, grid, 0), Activity.RESULT_OK, scanned("QR_CODE", "REF-123"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // sends the use
+        main.getFragmentManager().popBackStackImmediate();
+        await(() -> offerUsedAt(1) != null);
+
+        // a refused use too
+        int toasts = ShadowToast.shownToastCount();
+        scan(main, openOffer(main, grid, 1), Activity.RESULT_OK, scanned("QR_CODE", ""));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        main.getFragmentManager().popBackStackImmediate();
+        await(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test

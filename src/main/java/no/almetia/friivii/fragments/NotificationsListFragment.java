@@ -144,9 +144,9 @@ public class NotificationsListFragment extends FriiViiBaseListFragment implement
         }
 
         final Activity activity = getActivity();
-        if (activity != null)
+        if (activity != null && resourceType.equalsIgnoreCase("Event"))
         {
-            // Turned on for every click. The event path clears it in onEventLoadingComplete or
+            // Turned on for the event path alone, which clears it in onEventLoadingComplete or
             // onError.
             activity.setProgressBarIndeterminateVisibility(true);
         }
@@ -214,7 +214,7 @@ public class NotificationsListFragment extends FriiViiBaseListFragment implement
         {
             activity.setProgressBarIndeterminateVisibility(false);
         }
-        if (mEvent != null) {
+        if (mEvent != null && activity != null) {
             showFragment(EventDetailsFragment.newInstance(mEvent.getId(), mEvent.getName(), false, null, null, null, false), true);
         }
     }
@@ -228,7 +228,13 @@ public class NotificationsListFragment extends FriiViiBaseListFragment implement
 
     @Override
     public void onError(String message) {
-        // Does not call the base handler, so only the action-bar indicator is cleared here.
-        getActivity().setProgressBarIndeterminateVisibility(false);
+        // Does not call the base handler, so no message is shown; the refresh ends, and the
+        // action-bar indicator is cleared while the screen is attached.
+        mPullToRefreshLayout.onRefreshComplete();
+        final Activity activity = getActivity();
+        if (activity != null)
+        {
+            activity.setProgressBarIndeterminateVisibility(false);
+        }
     }
 }

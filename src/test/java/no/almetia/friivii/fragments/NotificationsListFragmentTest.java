@@ -95,6 +95,38 @@ public class NotificationsListFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void answersAfterTheUserHasLeftAreDropped() throws Exception {
+        ListView list = startAndOpen();
+        // a tapped event that loads after the user has gone back
+        list.performItemClick(null, position(list, "Vinterstevne Hamar"), 0);
+        mActivity.getFragmentManager().popBackStackImmediate();
+        settle();
+        assertFalse(shown() instanceof EventDetailsFragment);
+
+        // a refused list after the user has gone back
+        callServer("DELETE", "/logout");
+        mBell.performClick();
+        mActivity.getFragmentManager().executePendingTransactions();
+        mActivity.getFragmentManager().popBackStackImmediate();
+        settle();
+    }
+
+    @Test
+    public void aFailedLoadCanBePulledAgain() {
+        mActivity = startMain();
+        mBell = mActivity.findViewById(R.id.action_bar_notification);
+        // the first load finds no server; its failure has come within the second
+        String api = System.getProperty("friivii.api.url");
+        System.setProperty("friivii.api.url", "http://127.0.0.1:1");
+        openFromBell();
+        settle();
+        settle();
+        System.setProperty("friivii.api.url", api);
+        pull(shown().getView().findViewById(R.id.list_view));
+        await(() -> bellIcon() == R.drawable.ic_ab_bell);
+    }
+
+    @Test
     public void whenTheServerRefusesTheStoredListShowsAndTheBellStaysRed() throws Exception {
         startAndOpen();
         callServer("DELETE", "/logout");

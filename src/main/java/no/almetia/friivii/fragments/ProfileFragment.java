@@ -350,20 +350,28 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
                 Bitmap bmp = ImageUtil.prepareBitmapForRoundedImage(mCurrentImagePath);
                 mImageViewProfile.setImageBitmap(bmp);
 
-                // The rounded bitmap is written back over the source file as PNG, so the uploaded
-                // file holds what the user now sees. PNG ignores the quality value of 100.
+                // The rounded bitmap is written as PNG over the captured file, or for a picked
+                // photo, which stays the user's own, to a copy in the app's cache; the uploaded
+                // file then holds what the user now sees. PNG ignores the quality value of 100.
+                // When it cannot be written, the source file is uploaded as it is.
                 File file = new File(mCurrentImagePath);
+                if (requestCode == REQUEST_IMAGE_SELECT) {
+                    file = new File(getActivity().getCacheDir(), file.getName());
+                }
                 OutputStream os = null;
                 try {
                     os = new FileOutputStream(file);
+                    mCurrentImagePath = file.getAbsolutePath();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (os != null) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 uploadProfileImage();
                 return;
@@ -422,6 +430,8 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
         }
 
         mProgressDialog = null;
+        // Stops the pull-to-refresh indicator of a failed fetch or membership update.
+        mPtrScrollView.onRefreshComplete();
     }
 
     @Override
@@ -482,13 +492,8 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
         }
 
         mProgressDialog = null;
-        // The refresh indicator appears 2000 ms later, while the new fetch starts at once.
-        mPtrScrollView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                mPtrScrollView.setRefreshing();
-            }
-        }, 2000L);
+        // The refresh indicator goes on before the new fetch, whose answer turns it off.
+        mPtrScrollView.setRefreshing();
         ProfileService.getInstance().getProfile(this);
     }
 

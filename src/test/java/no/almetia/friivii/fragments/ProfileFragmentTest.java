@@ -1,5 +1,6 @@
 package no.almetia.friivii.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,7 +41,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -149,8 +153,11 @@ public class ProfileFragmentTest extends AppTestCase {
 
         File image = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.RED);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        byte[] picked = Files.readAllBytes(image.toPath());
         controller.pause().stop();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         controller.restart().start().resume();
@@ -163,6 +170,39 @@ public class ProfileFragmentTest extends AppTestCase {
         assertTrue(serverLogin("ola@example.com", "secret1").contains("Elverum Skytterlag"));
         settle();
         assertEquals(2, ((LinearLayout) fragment.getView().findViewById(R.id.profile_clubs_list)).getChildCount());
+        // the user's own photo is left as it was
+        assertArrayEquals(picked, Files.readAllBytes(image.toPath()));
+    }
+
+    /** Opens the club choice from the menu and goes back with the clubs as they were. */
+    private void chooseClubsAgain() {
+        menu(R.id.action_profile_choose_club);
+        await(() -> activity.getFragmentManager().findFragmentById(R.id.frame_main) instanceof ChooseClubFragment);
+        ListView list = activity.getFragmentManager().findFragmentById(R.id.frame_main).getView().findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 2);
+        activity.onBackPressed();
+        activity.getFragmentManager().popBackStackImmediate();
+    }
+
+    @Test
+    public void theProfileCanBePulledAgainAfterAClubChoiceSavedOrRefused() throws Exception {
+        openProfile(startMain());
+        chooseClubsAgain();
+        await(() -> activity.getString(R.string.dialog_profile_update_success).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // from here every call is refused with a message, so each pull that asks shows one
+        callServer("DELETE", "/logout");
+        View ptr = fragment.getView().findViewById(R.id.ptr);
+        int toasts = ShadowToast.shownToastCount();
+        pull(ptr);
+        await(() -> ShadowToast.shownToastCount() > toasts);
+
+        int refused = ShadowToast.shownToastCount();
+        chooseClubsAgain();
+        await(() -> ShadowToast.shownToastCount() > refused);
+        pull(ptr);
+        await(() -> ShadowToast.shownToastCount() > refused + 1);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ChooseClubFragment extends FriiViiBaseFragment
         }
         // The progress indicator stays on after a database result and goes off only after the
         // network reply.
-        if (!isFromDb) {
+        if (!isFromDb && getActivity() != null) {
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
         mEmptyView.setVisibility(mClubs.isEmpty() ? View.VISIBLE : View.GONE);
@@ -113,6 +113,10 @@ public class ChooseClubFragment extends FriiViiBaseFragment
     
     @Override
     public void onError(String errorMessage) {
+        // Dropped when the screen has left.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().setProgressBarIndeterminateVisibility(false);
         Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }

@@ -446,6 +446,10 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
     @Override
     public void onProfileReceived(Profile profile) {
         mProfile = profile;
+        // Nothing is drawn once the screen has left; it asks again when it is shown.
+        if (getActivity() == null) {
+            return;
+        }
         showProfileInformation();
         updateMemberships();
         // The activity is told about the new profile as well; a null activity is ignored.
@@ -485,6 +489,10 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
 
     @Override
     public void onProfileUpdated() {
+        // Dropped when the screen has left; the update is saved.
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(mImageViewProfile.getContext(), getString(R.string.dialog_profile_update_success),
                 Toast.LENGTH_SHORT).show();
         if (mProgressDialog != null && mProgressDialog.isShowing()) {

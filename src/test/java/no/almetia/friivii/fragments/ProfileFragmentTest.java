@@ -206,6 +206,31 @@ public class ProfileFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void answersAfterTheUserHasLeftAreDropped() {
+        MainActivity main = startMain();
+        // the profile, left at once
+        main.findViewById(R.id.side_menu_profile).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.side_menu_home).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        settle();
+
+        // the club choice, left at once
+        openProfile(main);
+        menu(R.id.action_profile_choose_club);
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        settle();
+
+        // a saved club choice, the profile left before the answer
+        chooseClubsAgain();
+        main.findViewById(R.id.side_menu_home).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof HomeFragment);
+    }
+
+    @Test
     public void changePasswordSendsTheNewPassword() {
         openProfile(startMain());
         AlertDialog dialog = submit(R.id.action_profile_change_password, R.id.profile_current_password, "secret1",

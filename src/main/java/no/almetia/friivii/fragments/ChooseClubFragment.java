@@ -29,8 +29,9 @@ public class ChooseClubFragment extends FriiViiBaseFragment
     private View mEmptyView;
     private OnClubChooseListener mListener;
     
-    private ArrayList<Integer> mClubIds;
-    private ArrayList<String> mClubRoles;
+    // Empty, not null, when the fragment is rebuilt through its default constructor.
+    private ArrayList<Integer> mClubIds = new ArrayList<Integer>();
+    private ArrayList<String> mClubRoles = new ArrayList<String>();
     
     public interface OnClubChooseListener {
         public void onClubsChosen(ArrayList<Integer> clubIds, ArrayList<String> clubRoles);

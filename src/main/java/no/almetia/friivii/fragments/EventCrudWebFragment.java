@@ -214,8 +214,8 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
             if (!isApiPage(mLoadedPageUrl)) {
                 return;
             }
-            if ((mCurrentCrudAction == CrudAction.CREATE || mCurrentCrudAction == CrudAction.EDIT) &&
-                    mSelectedImageUri != null) {
+            // An edit has uploaded its image already, with the id from the submitted URL.
+            if (mCurrentCrudAction == CrudAction.CREATE && mSelectedImageUri != null) {
                 Integer eventId = getEventIdFromResponse(html);
                 if (eventId != null) {
                     // The upload gets a fresh timeout period of its own.
@@ -389,16 +389,16 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
 
     /**
      * Reads the integer between `{"id":` and the next comma. For example, `{"id":17,"title":"x"}`
-     * gives 17. Returns null when that text is not an integer.
+     * gives 17. Returns null when that text is missing or not an integer.
      */
     private Integer getEventIdFromResponse(String html) {
         int startPos = html.indexOf("{\"id\":");
         startPos += "{\"id\":".length();
         int endPos = html.indexOf(",", startPos);
 
-        String strId = html.substring(startPos, endPos);
         Integer value = null;
         try {
+            String strId = html.substring(startPos, endPos);
             value = Integer.valueOf(strId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -494,7 +494,7 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
                 case REQUEST_IMAGE_CAPTURE:
                 case REQUEST_IMAGE_SELECT:
 
-                    if (mSelectedImageUri== null && data != null) {
+                    if (requestCode == REQUEST_IMAGE_SELECT && data != null) {
                         mSelectedImageUri = data.getData();
                         mCurrentImagePath = Utils.getPath(getActivity(), mSelectedImageUri);
                     }
@@ -548,9 +548,11 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
 
         bitmap = fixOrientationIfNeeded(bitmap);
 
-        // Overwrites the picked file with the scaled, rotated PNG. The upload later reads this
-        // rewritten file.
-        saveBitmapToFile(bitmap, mCurrentImagePath);
+        // The scaled, rotated PNG goes to a file of the app's own, which the upload later reads;
+        // the picked file stays as it was.
+        File copy = new File(getActivity().getCacheDir(), "event_image.png");
+        saveBitmapToFile(bitmap, copy.getPath());
+        mSelectedImageUri = Uri.fromFile(copy);
 
         mImageView.setImageBitmap(bitmap);
 
@@ -584,9 +586,9 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
             e.printStackTrace();
         }
 
-        // If the EXIF data could not be read, ei is null here.
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                ExifInterface.ORIENTATION_NORMAL);
+        // If the EXIF data could not be read, the picture is taken as it is.
+        int orientation = ei == null ? ExifInterface.ORIENTATION_NORMAL
+                : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         // Only 90 and 180 degree tags are rotated. Every other orientation is returned unchanged.
         switch(orientation) {

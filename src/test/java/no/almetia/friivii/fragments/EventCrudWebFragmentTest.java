@@ -18,6 +18,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -158,16 +160,22 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
     }
 
-    /** Picks a small image in the gallery: the result reaches MainActivity while it is paused. */
-    private File pickImage() throws Exception {
-        mediaFile = new File(activity.getCacheDir(), "picked.png");
-        Files.write(mediaFile.toPath(), bytes(server.getUrl() + "/images/picked"));
+    /** Picks the file in the gallery: the result reaches MainActivity while it is paused. */
+    private void pick(File file) {
+        mediaFile = file;
         menu(R.id.menu_change_photo_gallery);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MEDIA_URI));
         controller.resume();
-        return mediaFile;
+    }
+
+    /** Picks a small image in the gallery. */
+    private File pickImage() throws Exception {
+        File file = new File(activity.getCacheDir(), "picked.png");
+        Files.write(file.toPath(), bytes(server.getUrl() + "/images/picked"));
+        pick(file);
+        return file;
     }
 
     /** Takes a photo with a camera app, which writes it where the fragment asked. */
@@ -290,7 +298,24 @@ public class EventCrudWebFragmentTest extends AppTestCase {
         Matcher id = Pattern.compile("\\{\"id\":(\\d+),\"status\":\"created\"}").matcher(answer);
         assertTrue(answer, id.find());
         awaitList("Nyttårsskyting");
-        assertArrayEquals(Files.readAllBytes(image.toPath()), serverImage(Integer.parseInt(id.group(1))));
+        assertUploaded(image, serverImage(Integer.parseInt(id.group(1))));
+    }
+
+    /** The server holds the picture made from the picked one, which stays as it was. */
+    private void assertUploaded(File image, byte[] uploaded) throws Exception {
+        assertArrayEquals(bytes(server.getUrl() + "/images/picked"), Files.readAllBytes(image.toPath()));
+        Bitmap picked = BitmapFactory.decodeFile(image.getPath());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(picked.getWidth(), bitmap.getWidth());
+        assertEquals(picked.getPixel(1, 1), bitmap.getPixel(1, 1));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsGoneIsPassedOverForTheNextPick() throws Exception {
+        start();
+        EventCrudWebFragment fragment = chooseHost("Elverum Skytterlag");
+        pick(new File(activity.getCacheDir(), "gone.png"));
+        createWithImage(fragment, pickImage());
     }
 
     @Test
@@ -305,7 +330,7 @@ public class EventCrudWebFragmentTest extends AppTestCase {
 
         submit(fragment, Map.of("name", "Vintertrening for alle"));
         awaitList("Vintertrening for alle");
-        assertArrayEquals(Files.readAllBytes(image.toPath()), serverImage(3));
+        assertUploaded(image, serverImage(3));
     }
 
     @Test

@@ -1180,10 +1180,14 @@ public class EventDetailsFragment extends FriiViiBaseFragment implements EventDe
     @Override
     public void onError(String message) {
         super.onError(message);
-        // This can run for any failed service call, including before the comments views exist. It
-        // turns off every spinner and restores the action buttons from the last known event state.
+        // This can run for any failed service call, including before the comments views exist or
+        // after the screen has been left. It turns off every spinner and, while the screen is
+        // shown, restores the action buttons from the last known event state.
         if(mCommentsProgressBar != null) {
             mCommentsProgressBar.setVisibility(View.GONE);
+        }
+        if (getActivity() == null) {
+            return;
         }
         getActivity().setProgressBarIndeterminateVisibility(false);
         if (mEvent != null) {
@@ -1267,24 +1271,24 @@ public class EventDetailsFragment extends FriiViiBaseFragment implements EventDe
         if (!isFromDb) {
             mParticipantsProgressBar.setVisibility(View.GONE);
         }
-        // Names are sorted by first name, then by last name, ignoring case. If either side has a
-        // null name, the pair is treated as equal. Collections.sort is stable, so such entries
-        // keep their received order.
+        // Names are sorted by first name, then by last name, ignoring case. A null name sorts after
+        // every name. Collections.sort is stable, so equal entries keep their received order.
         Collections.sort(participants, new Comparator<Participant>() {
             @Override
             public int compare(Participant lhs, Participant rhs) {
                 int result = 0;
                 if (lhs.getFirstName() != null && rhs.getFirstName() != null) {
-                    // The equality check is case-sensitive, but the comparison is not. For
-                    // example, "anna" and "Anna" are not equal, so compareToIgnoreCase returns 0
-                    // and the last names are never compared.
-                    if (lhs.getFirstName().equals(rhs.getFirstName())) {
+                    if (lhs.getFirstName().equalsIgnoreCase(rhs.getFirstName())) {
                         if (lhs.getLastName() != null && rhs.getLastName() != null) {
                             result = lhs.getLastName().compareToIgnoreCase(rhs.getLastName());
+                        } else if ((lhs.getLastName() == null) != (rhs.getLastName() == null)) {
+                            result = lhs.getLastName() == null ? 1 : -1;
                         }
                     } else {
                         result = lhs.getFirstName().compareToIgnoreCase(rhs.getFirstName());
                     }
+                } else if ((lhs.getFirstName() == null) != (rhs.getFirstName() == null)) {
+                    result = lhs.getFirstName() == null ? 1 : -1;
                 }
                 return result;
             }

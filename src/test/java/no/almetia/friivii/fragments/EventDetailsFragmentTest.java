@@ -118,8 +118,8 @@ public class EventDetailsFragmentTest extends AppTestCase {
     }
 
     private JsonObject call(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path + "?auth_token="
-                + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path + (path.contains("?") ? "&" : "?")
+                + "auth_token=" + FriiViiApplication.getInstance().getAuthenticationToken()).openConnection();
         c.setRequestMethod(method);
         if (c.getResponseCode() == 204) {
             return null;
@@ -287,13 +287,38 @@ public class EventDetailsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void participantsAreListedByName() {
+    public void participantsAreListedByName() throws Exception {
         openFromHome("Vinterstevne Hamar");
         view.findViewById(R.id.event_details_tab_participants).performClick();
         ListView participants = view.findViewById(R.id.event_details_participants_list);
         await(() -> participants.getCount() == 2);
         assertEquals("Ingrid", ((Participant) participants.getItemAtPosition(0)).getFirstName());
         assertEquals("Ola", ((Participant) participants.getItemAtPosition(1)).getFirstName());
+
+        // first names differing only in case go by the last name
+        call("PUT", "/profile?user%5Bfirst_name%5D=ingrid");
+        view.findViewById(R.id.event_details_tab_participants).performClick();
+        await(() -> "ingrid".equals(((Participant) participants.getItemAtPosition(1)).getFirstName()));
+        assertEquals("Berg", ((Participant) participants.getItemAtPosition(0)).getLastName());
+    }
+
+    @Test
+    public void aRequestFailingAfterTheDetailsAreLeftIsDropped() throws Exception {
+        activity = startMain();
+        ListView list = ((PullToRefreshListView) current().getView().findViewById(R.id.list_view)).getRefreshableView();
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return position(list, "Julestevne Elverum") >= 0;
+        });
+        // another member has deleted the event, so asking for it fails
+        call("DELETE", "/events/1");
+        int p = position(list, "Julestevne Elverum");
+        list.performItemClick(null, p, p);
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(current() instanceof EventDetailsFragment);
+        activity.getFragmentManager().popBackStackImmediate();
+        settle();
+        assertTrue(current() instanceof HomeFragment);
     }
 
     @Test

@@ -51,10 +51,12 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
     private boolean mScrollingMode = false;
     private int mCurrentPage = 1;
     private boolean mLoadedAllEvents = false;
+    /** A page asked for by scrolling has not been answered yet. */
+    private boolean mLoadingPage = false;
 
     /**
      * Lazily creates one shared fragment, so list, filter and paging state carry over between
-     * uses.
+     * uses. It is let go when destroyed, so the views of a destroyed activity are not kept.
      */
     public static EventListFragment getInstance() {
         if (instance == null) {
@@ -86,9 +88,11 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
                     // Fires when the last row is on screen. Example: first=15, visible=10,
                     // total=25 gives 25 == 25 and 25 >= 25, so page 2 is requested. Once an empty
                     // server page sets mLoadedAllEvents, scrolling requests nothing more until
-                    // paging is reset.
-                    if ((lastInScreen == totalItemCount) && lastInScreen >= EVENTS_ON_PAGE_LIMIT && !mLoadedAllEvents) {
+                    // paging is reset. While a page is on its way, no further page is asked for.
+                    if ((lastInScreen == totalItemCount) && lastInScreen >= EVENTS_ON_PAGE_LIMIT && !mLoadedAllEvents
+                            && !mLoadingPage) {
                         mScrollingMode = true;
+                        mLoadingPage = true;
                         mCurrentPage++;
                         requestEvents();
                     }
@@ -133,17 +137,18 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
 
     /**
      * Replaces the base handling and does not sort the received list. An empty server page marks
-     * the end. After that, incoming lists are dropped and the list stays as it is. Outside paging,
-     * a response replaces the list and sets the page back to 1.
+     * the end. After that, pages are dropped while paging and the list stays as it is. Outside
+     * paging, a response, an empty one too, replaces the list and sets the page back to 1.
      */
     @Override
     public void onEventsReceived(List<Event> eventList, boolean isFromDb) {
         if (!isFromDb) {
+            mLoadingPage = false;
             if (eventList.isEmpty()) {
                 mLoadedAllEvents = true;//there is no more data, user has scrolled to end
             }
         }
-        if (!mLoadedAllEvents) {
+        if (!mLoadedAllEvents || !mScrollingMode) {
             if (mScrollingMode) {
                 // While paging, only server results are appended
                 if (!isFromDb) {
@@ -184,6 +189,14 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
         }
 
         return sortedEvents;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -375,6 +388,13 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
     }
 
     @Override
+    public void onError(String message) {
+        super.onError(message);
+        // A page that failed is answered too, so scrolling may ask for the next one.
+        mLoadingPage = false;
+    }
+
+    @Override
     public void onLoadingComplete() {
         super.onLoadingComplete();
         mListView.invalidate();
@@ -479,14 +499,15 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
 
     /**
      * Null means no filter is stored. The current filter is then saved, and the save triggers the
-     * first load. Otherwise only the stored mode is applied to mFilter, through switchMode, which
-     * also saves and loads.
+     * first load. Otherwise the stored filter is taken, and its mode applied through switchMode,
+     * which also saves and loads.
      */
     @Override
     public void onFilterReceived(EventFilter eventFilter) {
         if (eventFilter == null) {
             EventFilterService.getInstance().saveEventFilterToDb(mFilter, this);
         } else {
+            mFilter = eventFilter;
             switch (eventFilter.getMode()) {
                 case CLUBS:
                     switchMode(Mode.CLUBS);

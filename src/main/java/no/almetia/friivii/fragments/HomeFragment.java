@@ -21,7 +21,8 @@ import no.almetia.friivii.views.SideMenuView;
 public class HomeFragment extends EventListFragmentBase implements View.OnClickListener {
 
     /**
-     * Created lazily on the first call, and every later call returns this same fragment object.
+     * Created lazily on the first call, and later calls return this same fragment object until it
+     * is destroyed, so the views and adapter of a destroyed activity are not kept.
      */
     private static HomeFragment instance;
 
@@ -49,6 +50,15 @@ public class HomeFragment extends EventListFragmentBase implements View.OnClickL
                 .createAppView()
                 .build());
         return parentView;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 

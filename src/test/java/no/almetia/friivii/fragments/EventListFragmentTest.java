@@ -8,18 +8,25 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.app.FriiViiApplication;
@@ -86,16 +93,43 @@ public class EventListFragmentTest extends AppTestCase {
         EventListFragment fragment = openList(activity);
         assertEquals(25, fragment.mAdapter.getCount());
 
-        // One scroll to the end. (The list also reports each later layout at the end, and an
-        // empty page answered before the page asked for first would end the paging early.)
-        ListView list = fragment.mListView;
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
-        await(() -> fragment.mAdapter.getCount() == 27);
+        // the answer for page 2 is held until page 3 has been answered, or for two seconds
+        CountDownLatch pageThree = new CountDownLatch(1);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            String query = "&" + exchange.getRequestURI().getRawQuery() + "&";
+            try {
+                pageThree.await(query.contains("&page=2&") ? 2 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + exchange.getRequestURI()).openConnection();
+            byte[] body = c.getInputStream().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", c.getContentType());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            if (query.contains("&page=3&")) {
+                pageThree.countDown();
+            }
+        });
+        proxy.start();
+        System.setProperty("friivii.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort());
+        try {
+            // the list reports a scroll at the end again before the next page has come
+            ListView list = fragment.mListView;
+            AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+            scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
+            scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
+            await(() -> fragment.mAdapter.getCount() == 27);
 
-        scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
-        settle();
-        assertEquals(27, fragment.mAdapter.getCount());
+            scroll.onScroll(list, list.getCount() - 5, 5, list.getCount());
+            settle();
+            assertEquals(27, fragment.mAdapter.getCount());
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test
@@ -121,6 +155,14 @@ public class EventListFragmentTest extends AppTestCase {
         activity.findViewById(R.id.event_list_tab_clubs).performClick();
         await(() -> fragment.mAdapter.getCount() == 6);
         assertEquals(EventFilter.Mode.CLUBS, DatabaseHelperFactory.getHelper().getEventFilterDao().queryForId(1).getMode());
+
+        // when the last event of a kind is gone, a pull shows the kind's empty view
+        activity.findViewById(R.id.event_list_tab_private).performClick();
+        await(() -> names(fragment).equals(List.of("Skytetur til Rena")));
+        callServer("DELETE", "/events/7");
+        pull(fragment.mPullToRefreshLayout);
+        await(() -> names(fragment).isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view_private).getVisibility());
     }
 
     private void createEvent(String name) throws Exception {

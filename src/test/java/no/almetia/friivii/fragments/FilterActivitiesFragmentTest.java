@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -32,12 +34,15 @@ import no.almetia.friivii.models.EventFilter;
 @Config(shadows = MainActivityTest.PlatformBack.class)
 public class FilterActivitiesFragmentTest extends AppTestCase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EventListFragment list;
 
     private FilterActivitiesFragment openFilter() {
         if (activity == null) {
-            activity = startMain();
+            logIn("ola@example.com", "secret1");
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
             list = EventListFragmentTest.openList(activity);
         }
         activity.findViewById(R.id.action_bar_menu).performClick();
@@ -93,6 +98,13 @@ public class FilterActivitiesFragmentTest extends AppTestCase {
         assertArrayEquals(new Integer[]{2}, saved.getCategoryIds());
         assertEquals("Elverum", saved.getLocationName());
         assertEquals(Integer.valueOf(10), saved.getRadius());
+
+        // started again, the list takes the whole saved filter
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = EventListFragmentTest.openList(activity);
+        assertEquals(List.of("Vintertrening", "Vintertrening uke 1", "Vintertrening uke 2"), EventListFragmentTest.names(list));
+        assertEquals(saved, savedFilter());
     }
 
     @Test

@@ -291,12 +291,12 @@ public class FilterActivitiesFragment extends FriiViiBaseFragment implements
         else mPeriodSpinner.setSelection(0);
 
         // update categories checkboxes
-        for (int i = 0; i < mCategoriesContainer.getChildCount(); i++) {
-            CheckBox checkBox = (CheckBox) mCategoriesContainer.getChildAt(i);
+        for (int i = 0; i < mEventCategoryViews.size(); i++) {
+            CheckBox checkBox = mEventCategoryViews.get(i);
             if (checkBox != null) {
                 EventCategory eventCategory = (EventCategory) checkBox.getTag();
                 if (eventCategory != null && mEventCategories != null && !mEventCategories.isEmpty()) {
-                    if (!mEventCategories.contains(eventCategory.getId())) {
+                    if (!mSelectedCategories.contains(eventCategory.getId())) {
                         checkBox.setChecked(false);
                     }
                 }

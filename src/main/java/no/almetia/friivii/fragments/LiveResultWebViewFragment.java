@@ -96,6 +96,7 @@ public class LiveResultWebViewFragment extends FriiViiBaseFragment {
                     URL url = new URL(params[0]);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     statusCode = connection.getResponseCode();
+                    connection.disconnect();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Loading webView error:" + e.getMessage());
                 }

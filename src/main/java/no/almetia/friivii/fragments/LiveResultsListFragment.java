@@ -1,5 +1,6 @@
 package no.almetia.friivii.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -92,7 +93,11 @@ public class LiveResultsListFragment extends BaseResultsListFragment implements 
         // Cached results are shown but do not end the refresh or decide the empty view. Only the
         // network response does.
         if (!isFromDb) {
-            getActivity().setProgressBarIndeterminateVisibility(false);
+            // The screen may have been left before the answer came.
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.setProgressBarIndeterminateVisibility(false);
+            }
             mPtr.onRefreshComplete();
             mEmptyView.setVisibility(resultsList.isEmpty() ? View.VISIBLE : View.GONE);
         }

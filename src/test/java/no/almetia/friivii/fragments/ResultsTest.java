@@ -215,6 +215,20 @@ public class ResultsTest extends AppTestCase {
     }
 
     @Test
+    public void liveResultsArrivingAfterTheScreenIsLeftAreDropped() {
+        MainActivity main = openEventResults(R.id.event_details_button_live_results);
+        await(() -> top(main) instanceof LiveClassificationsListFragment);
+        ListView types = list(top(main), R.id.list_view);
+        await(() -> types.getAdapter().getCount() > 1);
+        types.performItemClick(null, 1, 0);
+        main.getFragmentManager().executePendingTransactions();
+        assertTrue(top(main) instanceof LiveResultsListFragment);
+        main.getFragmentManager().popBackStackImmediate();
+        settle();
+        assertTrue(top(main) instanceof LiveClassificationsListFragment);
+    }
+
+    @Test
     public void aResultsPageThatCannotBeReachedShowsTheEmptyView() {
         MainActivity main = openEventResults(R.id.event_details_button_live_results);
         await(() -> top(main) instanceof LiveClassificationsListFragment);

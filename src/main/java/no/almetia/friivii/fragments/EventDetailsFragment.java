@@ -1198,13 +1198,17 @@ public class EventDetailsFragment extends FriiViiBaseFragment implements EventDe
     }
 
     /**
-     * The server response is the source of truth for follow and participation state. Home is
-     * refreshed so that its lists reflect the change.
+     * The server response is the source of truth for follow and participation state. While the
+     * screen is shown, home is refreshed so that its lists reflect the change.
      */
     private void processFollowParticipateResponse(EventFollowParticipateResponse result) {
         if (mEvent != null) {
             mEvent.setFollowing(result.isFollowing());
             mEvent.setParticipating(result.isParticipation());
+        }
+        // Nothing is shown when the screen has been left before the answer came.
+        if (getActivity() == null) {
+            return;
         }
         updateCustomIcon(result.isFollowing());
         updateParticipateLabel(result.isParticipation());
@@ -1218,13 +1222,17 @@ public class EventDetailsFragment extends FriiViiBaseFragment implements EventDe
 
     @Override
     public void onEventUnfollowed(EventFollowParticipateResponse result) {
-        ((MainActivity)getActivity()).showCustomActionButton(true);
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).showCustomActionButton(true);
+        }
         processFollowParticipateResponse(result);
     }
 
     @Override
     public void onEventJoined(EventFollowParticipateResponse result) {
-        ((MainActivity)getActivity()).showCustomActionButton(false);
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).showCustomActionButton(false);
+        }
         processFollowParticipateResponse(result);
     }
 

@@ -224,6 +224,13 @@ public class EventDetailsFragmentTest extends AppTestCase {
         await(() -> follow.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.ic_ab_follow, icon(follow));
         assertFalse(serverEvent(9).get("following").getAsBoolean());
+
+        // leaving before the answer comes
+        follow.performClick();
+        activity.getFragmentManager().popBackStackImmediate();
+        settle();
+        assertTrue(serverEvent(9).get("following").getAsBoolean());
+        assertTrue(current() instanceof EventListFragment);
     }
 
     @Test

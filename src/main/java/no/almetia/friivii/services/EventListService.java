@@ -147,7 +147,8 @@ public class EventListService implements Callback<EventListResponse> {
         List<Event> resultList = new ArrayList<Event>();
         try {
             QueryBuilder<Event, Integer> qb = mDbHelper.getEventDao().queryBuilder();
-            Where<Event, Integer> where = qb.where();
+            // An empty where fails the query, so none is opened when nothing restricts the rows.
+            Where<Event, Integer> where = ids != null || onlyTopLevel ? qb.where() : null;
             if (ids != null) {
                 // Boxed so each id becomes its own varargs value. An int[] passed as is would be a
                 // single Object.

@@ -67,10 +67,11 @@ public class LoginService implements Callback<Profile> {
         try {
             mDbHelper.saveProfile(profile);
             // The caller only hears of the login if saveProfile succeeds. On SQLException the
-            // error is printed and neither callback fires.
+            // error is printed and the caller gets the general error.
             responseCallback.onLoginSuccessful(profile);
         } catch (SQLException e) {
             e.printStackTrace();
+            responseCallback.onError(FriiViiApplication.getInstance().getString(R.string.error_general_message));
         }
     }
 

@@ -87,9 +87,10 @@ public class NotificationService implements Callback<NotificationsResponse> {
                     subscriber.onNext(resp);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
-                    // On SQLException neither onNext nor onError is emitted, so the cached-list
-                    // callback never fires.
+                    // On SQLException the cached-list callback never fires; the caller gets the
+                    // error instead.
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         });
@@ -106,8 +107,9 @@ public class NotificationService implements Callback<NotificationsResponse> {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e(getClass().getName(), e.getMessage());
-                        RetrofitError retrofitError = (RetrofitError) e;
+                        Log.e(getClass().getName(), e.toString());
+                        RetrofitError retrofitError = e instanceof RetrofitError ? (RetrofitError) e
+                                : RetrofitError.unexpectedError(null, e);
                         if (retrofitError != null) {
                             responseCallback.onError(ErrorResponseUtil.getMessageFromErrorResponse(retrofitError));
                         }

@@ -156,8 +156,9 @@ public class ProfileService implements Callback<Profile> {
 	        	mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Log.e(getClass().getName(), e.getMessage());
-						RetrofitError error = (RetrofitError) e;
+						Log.e(getClass().getName(), e.toString());
+						RetrofitError error = e instanceof RetrofitError ? (RetrofitError) e
+								: RetrofitError.unexpectedError(null, e);
 						if (error != null) {
 							responseCallback.onError(ErrorResponseUtil.getMessageFromErrorResponse(error));
 						}

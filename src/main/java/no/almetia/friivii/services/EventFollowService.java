@@ -26,7 +26,7 @@ import retrofit.http.Query;
 
 /**
  * Singleton that follows or unfollows an event and mirrors the resulting flags into the cached
- * event row.
+ * event row. Each request is answered by an instance of its own that keeps its callback and event.
  */
 public class EventFollowService implements Callback<EventFollowParticipateResponse> {
     private static EventFollowService sInstance;
@@ -55,7 +55,10 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         EventFollowInterface efInterface = restAdapter.create(EventFollowInterface.class);
 
-        efInterface.followEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        EventFollowService request = new EventFollowService();
+        request.responseCallback = responseCallback;
+        request.mEventId = eventId;
+        efInterface.followEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     /**
@@ -67,7 +70,10 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         EventFollowInterface efInterface = restAdapter.create(EventFollowInterface.class);
 
-        efInterface.unfollowEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        EventFollowService request = new EventFollowService();
+        request.responseCallback = responseCallback;
+        request.mEventId = eventId;
+        efInterface.unfollowEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     @Override
@@ -86,6 +92,10 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
                 break;
             case 200:
             case 204:
+                // A 204 has no body: the event is then neither followed nor joined.
+                if (result == null) {
+                    result = new EventFollowParticipateResponse();
+                }
                 updateEventStatusInDb(result);
                 responseCallback.onEventUnfollowed(result);
                 break;
@@ -94,8 +104,8 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
 
     private void updateEventStatusInDb(EventFollowParticipateResponse result) {
         try {
-            // Looks up the event from the most recent call's mEventId. If that event is not
-            // cached, nothing is written.
+            // Looks up the event of this request's mEventId. If that event is not cached, nothing
+            // is written.
             List<Event> eventList = mDbHelper.getEventDao().queryForEq("id", mEventId);
 
             if (eventList != null && !eventList.isEmpty()) {

@@ -25,14 +25,15 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 /**
- * Singleton for joining and leaving an event. The callback and event id from the latest call are
- * the ones used when the response arrives.
+ * Singleton for joining and leaving an event. Each request is answered by an instance of its own
+ * whose callback and event id are the ones used when the response arrives.
  */
 public class EventParticipateService implements Callback<EventFollowParticipateResponse> {
 
     private static EventParticipateService sInstance;
 
     private int mEventId;
+    private boolean mKeepFollowing;
 
     private DatabaseHelper mDbHelper = DatabaseHelperFactory.getHelper();
     private ResponseCallback responseCallback;
@@ -51,7 +52,10 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
 
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         EventFollowInterface efInterface = restAdapter.create(EventFollowInterface.class);
-        efInterface.signOnToEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        EventParticipateService request = new EventParticipateService();
+        request.responseCallback = responseCallback;
+        request.mEventId = eventId;
+        efInterface.signOnToEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     public void signOffFromEvent(int eventId, ResponseCallback responseCallback, Boolean keepFollowing, Boolean fromAll) {
@@ -67,13 +71,17 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
         if (keepFollowing != null && !keepFollowing) {
             keepFollowing = null;
         }
+        EventParticipateService request = new EventParticipateService();
+        request.responseCallback = responseCallback;
+        request.mEventId = eventId;
+        request.mKeepFollowing = keepFollowing != null;
 
         // A null fromAll picks the overload without "all". Otherwise "all" is sent as given,
         // including false.
         if (fromAll == null) {
-            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, this);
+            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, request);
         } else {
-            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, fromAll, this);
+            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, fromAll, request);
         }
     }
 
@@ -97,6 +105,10 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
                     break;
                 case 200:
                 case 204:
+                    // A 204 has no body: the event is left, and followed only if that was kept.
+                    if (result == null) {
+                        result = new EventFollowParticipateResponse(mKeepFollowing, false);
+                    }
                     updateEventStatusInDb(result);
                     responseCallback.onEventLeft(result);
                     break;

@@ -37,8 +37,9 @@ import rx.Observer;
 import rx.Subscriber;
 
 /**
- * Singleton that is also the Retrofit callback for the classification list. success() and
- * failure() therefore report to the responseCallback and event id set by the latest call.
+ * Singleton that is also the Retrofit callback for the classification list. Each list request is
+ * answered by an instance of its own, so success() and failure() report to that request's
+ * responseCallback and event id.
  */
 public class ClassificationService implements Callback<ClassificationListResponse> {
 
@@ -85,11 +86,14 @@ public class ClassificationService implements Callback<ClassificationListRespons
         }
 
         // When fromDbOnly is false the server is asked as well, and success() saves its list under
-        // mEventId.
+        // the answering instance's mEventId.
         if(!fromDbOnly) {
             ClassificationListInterface listInterface = prepareRequest(responseCallback);
+            ClassificationService request = new ClassificationService();
+            request.responseCallback = responseCallback;
+            request.mEventId = eventId;
             listInterface.getResultsClassifications(eventId,
-                    FriiViiApplication.getInstance().getAuthenticationToken(), this);
+                    FriiViiApplication.getInstance().getAuthenticationToken(), request);
         }
     }
 
@@ -99,7 +103,7 @@ public class ClassificationService implements Callback<ClassificationListRespons
      *
      * @param eventId ID of event for which results are requested
      */
-    public void getResults(int eventId,
+    public void getResults(final int eventId,
                            final Classification classification,
                            final ResponseCallback responseCallback) {
 
@@ -145,9 +149,10 @@ public class ClassificationService implements Callback<ClassificationListRespons
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Log.e(getClass().getName(), e.getMessage());
+                                Log.e(getClass().getName(), e.toString());
 
-                                RetrofitError retrofitError = ((RetrofitError) e);
+                                RetrofitError retrofitError = e instanceof RetrofitError
+                                        ? (RetrofitError) e : RetrofitError.unexpectedError(null, e);
                                 if (retrofitError != null) {
                                     responseCallback.onError(ErrorResponseUtil
                                             .getMessageFromErrorResponse(retrofitError));
@@ -191,10 +196,10 @@ public class ClassificationService implements Callback<ClassificationListRespons
                                     results.get(i).setTypeFilter(classification.getType());
                                     results.get(i).setStageFilter(classification.getStage());
                                     results.get(i).setKlassFilter(classification.getKlass());
-                                    results.get(i).setEventId(mEventId);
+                                    results.get(i).setEventId(eventId);
                                 }
 
-                                mDbHelper.saveResults(resultsListResponse.getResults(), mEventId,
+                                mDbHelper.saveResults(resultsListResponse.getResults(), eventId,
                                         null, classification);
                             }
                         }).start();
@@ -291,9 +296,10 @@ public class ClassificationService implements Callback<ClassificationListRespons
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Log.e(getClass().getName(), e.getMessage());
+                                Log.e(getClass().getName(), e.toString());
 
-                                RetrofitError retrofitError = ((RetrofitError) e);
+                                RetrofitError retrofitError = e instanceof RetrofitError
+                                        ? (RetrofitError) e : RetrofitError.unexpectedError(null, e);
                                 if (retrofitError != null) {
                                     responseCallback.onError(ErrorResponseUtil
                                             .getMessageFromErrorResponse(retrofitError));
@@ -381,7 +387,7 @@ public class ClassificationService implements Callback<ClassificationListRespons
         responseCallback.onClassificationsReceived(false,
                 classificationListResponse.getClassifications());
 
-        // Saved under mEventId, the id from the latest call on this instance.
+        // Saved under mEventId, the id of the request this instance answers.
         mDbHelper.saveClassifications(mEventId, classificationListResponse.getClassifications());
     }
 

@@ -27,8 +27,8 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 /**
- * Singleton that serves an event's comments and acts as its own Retrofit callback, so every
- * response is routed through the fields set by the most recent getComments or postComment call.
+ * Singleton that serves an event's comments. Each request is answered by an instance of its own
+ * that keeps the request's callback and event id, so a later call can't redirect the reply.
  */
 public class CommentService implements Callback<CommentsResponse> {
     private static CommentService sInstance;
@@ -55,8 +55,7 @@ public class CommentService implements Callback<CommentsResponse> {
      */
     public void getComments(boolean fromDbOnly, int eventId, ResponseCallback responseCallback) {
         this.responseCallback = responseCallback;
-        // success reads this to decide which event the saved comments belong to, so a second call
-        // before the response arrives redirects the save.
+        // success saves the comments under the event id of the instance that answers.
         mEventId = eventId;
 
         try {
@@ -69,7 +68,10 @@ public class CommentService implements Callback<CommentsResponse> {
         if (!fromDbOnly) {
             RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
             CommentInterface commentInterface = restAdapter.create(CommentInterface.class);
-            commentInterface.getComments(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+            CommentService request = new CommentService();
+            request.responseCallback = responseCallback;
+            request.mEventId = eventId;
+            commentInterface.getComments(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
         }
     }
 
@@ -82,7 +84,9 @@ public class CommentService implements Callback<CommentsResponse> {
 
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         CommentInterface commentInterface = restAdapter.create(CommentInterface.class);
-        commentInterface.postComment(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), body, this);
+        CommentService request = new CommentService();
+        request.responseCallback = responseCallback;
+        commentInterface.postComment(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), body, request);
     }
 
     @Override

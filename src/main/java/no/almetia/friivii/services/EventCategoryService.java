@@ -24,8 +24,8 @@ import retrofit.http.GET;
 import retrofit.http.Query;
 
 /**
- * Singleton that serves event categories cache-first, then from the network, and acts as its own
- * Retrofit callback.
+ * Singleton that serves event categories cache-first, then from the network. Each request is
+ * answered by an instance of its own that keeps the request's callback.
  */
 public class EventCategoryService implements Callback<EventCategoryResponse> {
 
@@ -58,7 +58,9 @@ public class EventCategoryService implements Callback<EventCategoryResponse> {
         responseCallback.onCategoriesReceived(eventCategories, true);
 
         EventCategoryInterface eventCategoryInterface = prepareRequest(responseCallback);
-        eventCategoryInterface.getEventCategories(FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        EventCategoryService request = new EventCategoryService();
+        request.responseCallback = responseCallback;
+        eventCategoryInterface.getEventCategories(FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     /**

@@ -27,8 +27,9 @@ import rx.Observer;
 import rx.Subscriber;
 
 /**
- * Acts as both a Retrofit Callback and an RxJava Observer. getEventDetails subscribes this as an
- * Observer, so its network results arrive through onNext and onError.
+ * Acts as both a Retrofit Callback and an RxJava Observer. getEventDetails subscribes an instance
+ * of its own that keeps the request's callback, so its network results arrive through onNext and
+ * onError to that caller.
  */
 public class EventDetailsService implements Callback<Event>, Observer<Event> {
     private static EventDetailsService sInstance = null;
@@ -75,7 +76,9 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
                         id,
                         FriiViiApplication.getInstance().getAuthenticationToken());
 
-                result.subscribe(this);
+                EventDetailsService request = new EventDetailsService();
+                request.responseCallback = responseCallback;
+                result.subscribe(request);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -90,6 +93,7 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
      * signalled.
      */
     public void readFromDatabase(final int id) {
+        final ResponseCallback callback = responseCallback;
         Observable<Event> result = Observable.create(new Observable.OnSubscribe<Event>() {
             @Override
             public void call(Subscriber<? super Event> subscriber) {
@@ -117,7 +121,7 @@ public class EventDetailsService implements Callback<Event>, Observer<Event> {
                                    mHandler.post(new Runnable() {
                                        @Override
                                        public void run() {
-                                           responseCallback.onEventReceived(event);
+                                           callback.onEventReceived(event);
                                        }
                                    });
                                }

@@ -54,8 +54,7 @@ public class EventHostService implements Callback<EventHostListResponse> {
 
     public void getEventHostsById(EventHostService.ResponseCallback responseCallback, int parentEventId) {
         this.responseCallback = responseCallback;
-        // success saves hosts under this id, so overlapping calls store both responses under the
-        // last one.
+        // success saves hosts under the id of the instance that answers, one for each request.
         mParentEventId = parentEventId;
 
         try {
@@ -69,13 +68,16 @@ public class EventHostService implements Callback<EventHostListResponse> {
 
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         EventHostListInterface hostListInterface = restAdapter.create(EventHostListInterface.class);
+        EventHostService request = new EventHostService();
+        request.responseCallback = responseCallback;
+        request.mParentEventId = parentEventId;
 
         // With 0 the parent_event_id query parameter is left out entirely. Both requests use the
         // same path.
         if (parentEventId == 0) {
-            hostListInterface.getEventHostsList(FriiViiApplication.getInstance().getAuthenticationToken(), this);
+            hostListInterface.getEventHostsList(FriiViiApplication.getInstance().getAuthenticationToken(), request);
         } else {
-            hostListInterface.getEventHostsListForId(parentEventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+            hostListInterface.getEventHostsListForId(parentEventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
         }
     }
 

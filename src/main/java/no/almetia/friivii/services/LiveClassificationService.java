@@ -33,8 +33,9 @@ import rx.Observer;
 import rx.Subscriber;
 
 /**
- * Singleton for live results. Classification lists come back through this class as callback.
- * Result lists use an anonymous callback per request.
+ * Singleton for live results. Classification lists come back through an instance of this class of
+ * their own, which keeps the request's callback and event id. Result lists use an anonymous
+ * callback per request.
  */
 public class LiveClassificationService implements Callback<LiveClassificationListResponse> {
 
@@ -78,7 +79,10 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
         }
 
         LiveClassificationListInterface listInterface = prepareRequest(responseCallback);
-        listInterface.getLiveResultsClassifications(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        LiveClassificationService request = new LiveClassificationService();
+        request.responseCallback = responseCallback;
+        request.mEventId = eventId;
+        listInterface.getLiveResultsClassifications(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     public void getLiveResults(final int eventId, final String classification, final ResponseCallback responseCallback) {
@@ -121,9 +125,10 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e(getClass().getName(), e.getMessage());
+                        Log.e(getClass().getName(), e.toString());
 
-                        RetrofitError retrofitError = (RetrofitError)e;
+                        RetrofitError retrofitError = e instanceof RetrofitError ? (RetrofitError) e
+                                : RetrofitError.unexpectedError(null, e);
                         if (retrofitError != null) {
                             responseCallback.onError(ErrorResponseUtil.getMessageFromErrorResponse(retrofitError));
                         }
@@ -157,10 +162,10 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
                         for (int i = 0; i < results.size(); i++) {
                             results.get(i).setLive(true);
                             results.get(i).setClassificationFilter(classification);
-                            results.get(i).setEventId(mEventId);
+                            results.get(i).setEventId(eventId);
                         }
 
-                        mDbHelper.saveResults(liveResultsListResponse.getLiveResults(), mEventId, classification, null);
+                        mDbHelper.saveResults(liveResultsListResponse.getLiveResults(), eventId, classification, null);
                     }
                 }).start();
 

@@ -30,8 +30,8 @@ public class ParticipantsService implements Callback<ParticipantsResponse> {
     private static ParticipantsService sInstance;
     private ResponseCallback responseCallback;
     /**
-     * Holds the event id of the latest request. success() saves the server list under it, so an
-     * earlier response arriving after a newer request is stored under the newer event's id.
+     * Holds the event id of the request. Each request is answered by an instance of its own, and
+     * success() saves the server list under that instance's id.
      */
     private int mEventId;
 
@@ -69,7 +69,10 @@ public class ParticipantsService implements Callback<ParticipantsResponse> {
         if (!onlyFromDB) {
             RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
             ParticipantInterface participantInterface = restAdapter.create(ParticipantInterface.class);
-            participantInterface.getParticipants(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), this);
+            ParticipantsService request = new ParticipantsService();
+            request.responseCallback = responseCallback;
+            request.mEventId = eventId;
+            participantInterface.getParticipants(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
         }
     }
 

@@ -57,14 +57,17 @@ public class ValidateOfferService implements Callback<Offer> {
 	
 	public void validateOffer(int offerId, String refNumber, String membershipId, ResponseCallback responseCallback) {
 		this.responseCallback = responseCallback;
-	    // Kept so success can find the local row; only the latest offer id is held, so overlapping
-	    // validations share it.
+	    // Kept so success can find the local row; each validation is answered by an instance of its
+	    // own that holds its offer id and callback.
 	    this.mOfferId = offerId;
+		ValidateOfferService request = new ValidateOfferService();
+		request.responseCallback = responseCallback;
+		request.mOfferId = offerId;
 		RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
 		final ValidateOfferInterface validateOfferInterface = restAdapter.create(ValidateOfferInterface.class);
         validateOfferInterface.validateOffer(
         		offerId, FriiViiApplication.getInstance().getAuthenticationToken(),
-        		refNumber, membershipId, ValidateOfferService.this);
+        		refNumber, membershipId, request);
 	}
 	
 	@Override

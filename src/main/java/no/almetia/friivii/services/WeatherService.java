@@ -16,8 +16,8 @@ import retrofit.http.GET;
 import retrofit.http.Query;
 
 /**
- * Singleton that fetches a forecast for a position; it is its own Retrofit callback and forwards
- * to whichever ResponseCallback the latest request set.
+ * Singleton that fetches a forecast for a position; each request is answered by an instance of its
+ * own that forwards to that request's ResponseCallback.
  */
 public class WeatherService implements Callback<WeatherForecast> {
 	private static WeatherService sInstance = null;
@@ -49,7 +49,9 @@ public class WeatherService implements Callback<WeatherForecast> {
 		RestAdapter restAdapter = RestAdapterFactory.createWeatherForecastAdapter();
 		final WeatherForecastInterface weatherForecastInterface = restAdapter.create(WeatherForecastInterface.class);
 		try {
-			weatherForecastInterface.getForecast(latitude, longitude, this);
+			WeatherService request = new WeatherService();
+			request.responseCallback = responseCallback;
+			weatherForecastInterface.getForecast(latitude, longitude, request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,8 +30,9 @@ import retrofit.http.GET;
 import retrofit.http.Query;
 
 /**
- * Singleton that serves event lists from the local database first and then from the network. mMode
- * and mCurrentPage decide which cached set a network response refreshes.
+ * Singleton that serves event lists from the local database first and then from the network. Each
+ * request is answered by an instance of its own, whose callback, mMode and mCurrentPage decide
+ * where the response goes and which cached set it refreshes.
  */
 public class EventListService implements Callback<EventListResponse> {
 
@@ -87,7 +88,9 @@ public class EventListService implements Callback<EventListResponse> {
             mMode = EventListMode.HOME;
         }
         EventListInterface eventListInterface = prepareRequest(responseCallback);
-        eventListInterface.getHomeEvents(FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        EventListService request = new EventListService();
+        request.responseCallback = responseCallback;
+        eventListInterface.getHomeEvents(FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     public void getFilteredEventsList(EventFilter filter, Integer page, ResponseCallback responseCallback) {
@@ -123,6 +126,10 @@ public class EventListService implements Callback<EventListResponse> {
                 break;
         }
 
+        EventListService request = new EventListService();
+        request.responseCallback = responseCallback;
+        request.mMode = EventListMode.FILTERED;
+        request.mCurrentPage = page;
         eventListInterface.getFilteredEvents(FriiViiApplication.getInstance().getAuthenticationToken(),
                 isOpen,
                 isPrivate,
@@ -134,9 +141,9 @@ public class EventListService implements Callback<EventListResponse> {
                 filter.getLongitude(),
                 filter.getRadius(),
                 "2.2.0",
-                this);
-        // success() reads this to decide whether the response replaces the cached filtered set.
-        // Only page 1 does.
+                request);
+        // success() reads the answering instance's page to decide whether the response replaces
+        // the cached filtered set. Only page 1 does.
         mCurrentPage = page;
     }
 

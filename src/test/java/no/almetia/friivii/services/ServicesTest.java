@@ -17,6 +17,7 @@ import no.almetia.friivii.app.R;
 import no.almetia.friivii.db.DatabaseHelperFactory;
 import no.almetia.friivii.models.Classification;
 import no.almetia.friivii.models.Event;
+import no.almetia.friivii.models.EventFilter;
 import no.almetia.friivii.models.Place;
 import no.almetia.friivii.models.Profile;
 
@@ -83,10 +84,14 @@ public class ServicesTest extends AppTestCase {
                 recorder(ParticipantsService.ResponseCallback.class, "p3"));
         EventDetailsService.getInstance().getEventDetails(1, recorder(EventDetailsService.ResponseCallback.class, "e1"));
         EventDetailsService.getInstance().getEventDetails(2, recorder(EventDetailsService.ResponseCallback.class, "e2"));
-        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false ") || a.endsWith("Complete")).count() == 6);
+        EventListService.getInstance().getMyEventsList(recorder(EventListService.ResponseCallback.class, "home"));
+        EventListService.getInstance().getFilteredEventsList(new EventFilter(), 1,
+                recorder(EventListService.ResponseCallback.class, "list"));
+        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false") || a.endsWith("Complete")).count() == 8);
         assertTrue(answers.toString(), answers.containsAll(Arrays.asList("c1 onCommentsReceived false 2",
                 "c2 onCommentsReceived false 1", "p2 onParticipantsReceived false 2",
-                "p3 onParticipantsReceived false 0", "e1 onEventReceived 1", "e2 onEventReceived 2")));
+                "p3 onParticipantsReceived false 0", "e1 onEventReceived 1", "e2 onEventReceived 2",
+                "home onEventsReceived 6 false", "list onEventsReceived 7 false")));
 
         answers.clear();
         CommentService.getInstance().getComments(true, 1, recorder(CommentService.ResponseCallback.class, "c1"));
@@ -109,7 +114,7 @@ public class ServicesTest extends AppTestCase {
                 recorder(LiveClassificationService.ResponseCallback.class, "l2"));
         LiveClassificationService.getInstance().getLiveResults(1, "Finale",
                 recorder(LiveClassificationService.ResponseCallback.class, "l1"));
-        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false ")).count() == 5);
+        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false")).count() == 5);
         assertTrue(answers.toString(), answers.containsAll(Arrays.asList("k2 onClassificationsReceived false 3",
                 "r2 onResultsReceived false 3", "r1 onResultsReceived false 0",
                 "l2 onLiveResultsReceived false 3", "l1 onLiveResultsReceived false 0")));

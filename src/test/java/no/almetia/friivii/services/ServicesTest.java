@@ -84,14 +84,10 @@ public class ServicesTest extends AppTestCase {
                 recorder(ParticipantsService.ResponseCallback.class, "p3"));
         EventDetailsService.getInstance().getEventDetails(1, recorder(EventDetailsService.ResponseCallback.class, "e1"));
         EventDetailsService.getInstance().getEventDetails(2, recorder(EventDetailsService.ResponseCallback.class, "e2"));
-        EventListService.getInstance().getMyEventsList(recorder(EventListService.ResponseCallback.class, "home"));
-        EventListService.getInstance().getFilteredEventsList(new EventFilter(), 1,
-                recorder(EventListService.ResponseCallback.class, "list"));
-        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false") || a.endsWith("Complete")).count() == 8);
+        await(() -> answers.stream().map(String::valueOf).filter(a -> a.contains(" false") || a.endsWith("Complete")).count() == 6);
         assertTrue(answers.toString(), answers.containsAll(Arrays.asList("c1 onCommentsReceived false 2",
                 "c2 onCommentsReceived false 1", "p2 onParticipantsReceived false 2",
-                "p3 onParticipantsReceived false 0", "e1 onEventReceived 1", "e2 onEventReceived 2",
-                "home onEventsReceived 6 false", "list onEventsReceived 7 false")));
+                "p3 onParticipantsReceived false 0", "e1 onEventReceived 1", "e2 onEventReceived 2")));
 
         answers.clear();
         CommentService.getInstance().getComments(true, 1, recorder(CommentService.ResponseCallback.class, "c1"));
@@ -100,6 +96,14 @@ public class ServicesTest extends AppTestCase {
                 recorder(ParticipantsService.ResponseCallback.class, "p2"));
         assertEquals(Arrays.asList("c1 onCommentsReceived true 2", "c2 onCommentsReceived true 1",
                 "p2 onParticipantsReceived true 2"), answers);
+
+        answers.clear();
+        EventListService.getInstance().getMyEventsList(recorder(EventListService.ResponseCallback.class, "home"));
+        EventListService.getInstance().getFilteredEventsList(new EventFilter(), 1,
+                recorder(EventListService.ResponseCallback.class, "list"));
+        await(() -> answers.stream().map(String::valueOf).filter(a -> a.endsWith(" false")).count() == 2);
+        assertTrue(answers.toString(), answers.containsAll(Arrays.asList("home onEventsReceived 6 false",
+                "list onEventsReceived 7 false")));
     }
 
     @Test

@@ -521,8 +521,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * is therefore kept over the incoming one. The mine and filtered flags of a stored row are
      * written either way: a stored flag stays set, and a flag set on the incoming event is added.
      * The details row is written in both branches only through the includeRelations block.
+     * The event saves share this helper's lock, so a lone save on another thread cannot hold a DAO
+     * that a list's transaction waits for while it waits for that transaction's connection.
      */
-    public void saveEvent(Event event, boolean includeRelations) throws SQLException {
+    public synchronized void saveEvent(Event event, boolean includeRelations) throws SQLException {
         // 'includeRelations' defines if relation data such as contacts, links etc should be saved
         GenericRawResults<String[]> results = getEventDao().queryRaw("SELECT updatedat FROM event" +
                 " WHERE id = " + event.getId());
@@ -604,7 +606,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * each listed event. Errors from the delete are only printed, but failures inside the batch
      * are thrown to the caller.
      */
-    public void saveEvents(List<Event> events, final boolean includeRelations) throws Exception {
+    public synchronized void saveEvents(List<Event> events, final boolean includeRelations) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {
@@ -640,7 +642,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * keep their row but get mine set false. Every listed event is then marked mine and saved with
      * relations.
      */
-    public void saveMyEvents(List<Event> events) throws Exception {
+    public synchronized void saveMyEvents(List<Event> events) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {
@@ -704,7 +706,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * deleted. Unlisted rows that are also mine lose the filtered flag. Every listed event is
      * saved as filtered.
      */
-    public void saveFilteredEvents(List<Event> events) throws Exception {
+    public synchronized void saveFilteredEvents(List<Event> events) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {

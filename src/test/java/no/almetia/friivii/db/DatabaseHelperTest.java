@@ -13,6 +13,10 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import no.almetia.friivii.AppTestCase;
 import no.almetia.friivii.models.Event;
@@ -89,6 +93,29 @@ public class DatabaseHelperTest extends AppTestCase {
         helper.saveFilteredEvents(Arrays.asList(event(3, "Other", "Club B", "2026-12-01 10:00")));
         assertNull(helper.getEventDao().queryForId(2));
         assertFlags(helper, 1, true, false);
+    }
+
+    @Test
+    public void eventSavedWhileTheHomeListIsSavedDoesNotWaitForever() throws Exception {
+        DatabaseHelper helper = DatabaseHelperFactory.getHelper();
+        List<Event> home = Arrays.asList(event(1, "One", "Club B", "2026-12-01 10:00"),
+                event(2, "Two", "Club B", "2026-12-01 10:00"), event(3, "Three", "Club B", "2026-12-01 10:00"));
+        // as the home list's answer on the main thread and an event details answer on Retrofit's
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Future<?> list = threads.submit(() -> {
+            for (int i = 0; i < 50; i++) {
+                helper.saveMyEvents(home);
+            }
+            return null;
+        });
+        Future<?> details = threads.submit(() -> {
+            for (int i = 0; i < 50; i++) {
+                helper.saveEvent(event(2, "Two", "Club B", "2026-12-0" + (i % 9 + 1) + " 10:00"), true);
+            }
+            return null;
+        });
+        list.get(30, TimeUnit.SECONDS);
+        details.get(30, TimeUnit.SECONDS);
     }
 
     private static void assertFlags(DatabaseHelper helper, int id, boolean mine, boolean filtered) throws Exception {

@@ -353,15 +353,14 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
                 // The rounded bitmap is written as PNG over the captured file, or for a picked
                 // photo, which stays the user's own, to a copy in the app's cache; the uploaded
                 // file then holds what the user now sees. PNG ignores the quality value of 100.
-                // When it cannot be written, the source file is uploaded as it is.
-                File file = new File(mCurrentImagePath);
+                // When it cannot be opened, nothing is written.
                 if (requestCode == REQUEST_IMAGE_SELECT) {
-                    file = new File(getActivity().getCacheDir(), file.getName());
+                    mCurrentImagePath = new File(getActivity().getCacheDir(), "profile_image.png").getAbsolutePath();
                 }
+                File file = new File(mCurrentImagePath);
                 OutputStream os = null;
                 try {
                     os = new FileOutputStream(file);
-                    mCurrentImagePath = file.getAbsolutePath();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -94,7 +94,7 @@ public class EventFollowService implements Callback<EventFollowParticipateRespon
             case 204:
                 // A 204 has no body: the event is then neither followed nor joined.
                 if (result == null) {
-                    result = new EventFollowParticipateResponse();
+                    result = new EventFollowParticipateResponse(false, false);
                 }
                 updateEventStatusInDb(result);
                 responseCallback.onEventUnfollowed(result);

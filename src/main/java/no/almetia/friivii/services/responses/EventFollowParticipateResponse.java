@@ -7,9 +7,6 @@ public class EventFollowParticipateResponse {
     private boolean following;
     private boolean participation;
 
-    public EventFollowParticipateResponse() {
-    }
-
     public EventFollowParticipateResponse(boolean following, boolean participation) {
         this.following = following;
         this.participation = participation;

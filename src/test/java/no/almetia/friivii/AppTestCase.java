@@ -61,6 +61,10 @@ public abstract class AppTestCase {
 
     @After
     public void stopServerAndSingletons() throws Exception {
+        // answers still in flight land in this test's database and looper, not the next test's
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && Stream.of(e.getValue()).anyMatch(f -> f.getClassName().startsWith("no.almetia.friivii.")
+                        || f.getClassName().startsWith("retrofit.RxSupport") || f.getClassName().startsWith("retrofit.CallbackRunnable"))));
         server.stop();
         OpenHelperManager.releaseHelper();
         for (Class<?> cls : appClasses()) {

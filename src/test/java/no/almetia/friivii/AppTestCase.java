@@ -94,6 +94,9 @@ public abstract class AppTestCase {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.edLogin)).setText(email);
         ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            // an earlier screen's start would pass for this login's
+        }
         activity.findViewById(R.id.login_button_login).performClick();
         await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
     }

@@ -177,7 +177,7 @@ public class ProfileActivitiesTest extends AppTestCase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_change_photo_gallery));
         Intent pick = shadowOf(complete).getNextStartedActivityForResult().intent;
-        shadowOf(complete).getNextStartedActivity(); // the main screen is looked for after it
+        shadowOf(complete).getNextStartedActivity(); // the last started comes first: the main screen is next
         File photo = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

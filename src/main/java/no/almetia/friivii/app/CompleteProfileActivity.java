@@ -172,7 +172,7 @@ public class CompleteProfileActivity extends ProfileActivityBase {
             }
             intent.putExtra(ChooseClubActivity.EXTRA_CLUB_ROLES, clubRoles);
         }
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REQUEST_CHOOSE_CLUB);
     }
 
 }

@@ -312,7 +312,7 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 	/**
 	 * Roles are looked up per club id in list order, so EXTRA_CLUB_ROLES[i] belongs to
 	 * EXTRA_CLUB_IDS[i]. With no clubs selected, neither extra is sent. The result comes back with
-	 * request code 3.
+	 * request code REQUEST_CHOOSE_CLUB.
 	 */
 	@Override
 	protected void showChooseClubScreen() {
@@ -325,6 +325,6 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 			}
 			i.putExtra("EXTRA_CLUB_ROLES", clubRoles);
 		}
-		startActivityForResult(i, 3);
+		startActivityForResult(i, REQUEST_CHOOSE_CLUB);
 	}
 }

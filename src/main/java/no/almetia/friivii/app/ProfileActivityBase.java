@@ -452,7 +452,7 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
     private void pickImageFromDevice() {
         // Below API 19 a chooser over ACTION_GET_CONTENT is used. From 19, ACTION_PICK on
         // MediaStore images is used. Both report under REQUEST_IMAGE_SELECT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             Intent intent = new Intent();
             intent.setType("image/*");

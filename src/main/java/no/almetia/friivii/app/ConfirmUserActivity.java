@@ -50,7 +50,7 @@ public class ConfirmUserActivity extends Activity implements ProfileService.Resp
         // The help overlay is requested only on first launch. The token is stored right away so
         // the overlay is not shown again.
         if (settings.isFirstLaunch()) {
-            intent.putExtra("EXTRA_SHOW_HELP_OVERLAY", true);
+            intent.putExtra(MainActivity.EXTRA_SHOW_HELP_OVERLAY, true);
             settings.setFirstLaunchToken();
         }
         startActivity(intent);

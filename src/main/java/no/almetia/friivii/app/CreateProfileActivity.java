@@ -318,12 +318,12 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 	protected void showChooseClubScreen() {
 		Intent i = new Intent(this, ChooseClubActivity.class);
 		if (mClubIds != null && !mClubIds.isEmpty()){
-			i.putExtra("EXTRA_CLUB_IDS", mClubIds);
+			i.putExtra(ChooseClubActivity.EXTRA_CLUB_IDS, mClubIds);
 			ArrayList<String> clubRoles = new ArrayList<String>();
 			for (Integer clubId : mClubIds) {
 				clubRoles.add(mClubRoles.get(clubId));
 			}
-			i.putExtra("EXTRA_CLUB_ROLES", clubRoles);
+			i.putExtra(ChooseClubActivity.EXTRA_CLUB_ROLES, clubRoles);
 		}
 		startActivityForResult(i, REQUEST_CHOOSE_CLUB);
 	}

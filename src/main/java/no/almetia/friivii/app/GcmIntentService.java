@@ -90,11 +90,11 @@ public class GcmIntentService extends IntentService {
 
 		// Empty resource type or id is left out of the intent.
 		if (!resType.isEmpty()) {
-			intent.putExtra("EXTRA_PUSH_NOTIFICATION_RESOURCE_TYPE", resType);
+			intent.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_RESOURCE_TYPE, resType);
 		}
 
 		if (!resId.isEmpty()) {
-			intent.putExtra("EXTRA_PUSH_NOTIFICATION_RESOURCE_ID", resId);
+			intent.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_RESOURCE_ID, resId);
 		}
 
 		// Extras are not part of a PendingIntent's match, so the one matching this intent is

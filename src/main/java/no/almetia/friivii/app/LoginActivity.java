@@ -145,7 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
 		// The help overlay is requested only on the first launch. The first-launch token is set at
 		// once, so later launches skip it.
 		if (settings.isFirstLaunch()) {
-			loginIntent.putExtra("EXTRA_SHOW_HELP_OVERLAY", true);
+			loginIntent.putExtra(MainActivity.EXTRA_SHOW_HELP_OVERLAY, true);
 			settings.setFirstLaunchToken();
 		}
 

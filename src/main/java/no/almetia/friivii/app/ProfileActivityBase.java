@@ -418,9 +418,9 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
                 uploadProfileImage();
             } else if (requestCode == REQUEST_CHOOSE_CLUB) {
                 // The extra keys must match the ones the club chooser puts in its result.
-                mClubIds = data.getIntegerArrayListExtra("EXTRA_CLUB_IDS");
+                mClubIds = data.getIntegerArrayListExtra(ChooseClubActivity.EXTRA_CLUB_IDS);
 
-                ArrayList<String> rolesList = data.getStringArrayListExtra("EXTRA_CLUB_ROLES");
+                ArrayList<String> rolesList = data.getStringArrayListExtra(ChooseClubActivity.EXTRA_CLUB_ROLES);
                 if (mClubIds.size() == rolesList.size()) {
                     for (int i = 0; i < mClubIds.size(); i++) {
                         mClubRoles.put(mClubIds.get(i), rolesList.get(i));

@@ -642,14 +642,14 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void showFragment(Fragment fragment, boolean addToCallbackStack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         final FragmentManager fragmentManager = getFragmentManager();
 
         // replace removes whatever is in frame_main. addFragment below uses add instead and keeps
         // the previous fragment's view underneath.
         FragmentTransaction tr  = fragmentManager.beginTransaction().replace(R.id.frame_main, fragment);
 
-        if (addToCallbackStack) tr.addToBackStack(null);
+        if (addToBackStack) tr.addToBackStack(null);
 
         tr.commit();
     }

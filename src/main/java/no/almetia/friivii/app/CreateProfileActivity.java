@@ -312,19 +312,19 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 	/**
 	 * Roles are looked up per club id in list order, so EXTRA_CLUB_ROLES[i] belongs to
 	 * EXTRA_CLUB_IDS[i]. With no clubs selected, neither extra is sent. The result comes back with
-	 * request code 3.
+	 * request code REQUEST_CHOOSE_CLUB.
 	 */
 	@Override
 	protected void showChooseClubScreen() {
 		Intent i = new Intent(this, ChooseClubActivity.class);
 		if (mClubIds != null && !mClubIds.isEmpty()){
-			i.putExtra("EXTRA_CLUB_IDS", mClubIds);
+			i.putExtra(ChooseClubActivity.EXTRA_CLUB_IDS, mClubIds);
 			ArrayList<String> clubRoles = new ArrayList<String>();
 			for (Integer clubId : mClubIds) {
 				clubRoles.add(mClubRoles.get(clubId));
 			}
-			i.putExtra("EXTRA_CLUB_ROLES", clubRoles);
+			i.putExtra(ChooseClubActivity.EXTRA_CLUB_ROLES, clubRoles);
 		}
-		startActivityForResult(i, 3);
+		startActivityForResult(i, REQUEST_CHOOSE_CLUB);
 	}
 }

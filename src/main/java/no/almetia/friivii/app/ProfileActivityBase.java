@@ -418,9 +418,9 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
                 uploadProfileImage();
             } else if (requestCode == REQUEST_CHOOSE_CLUB) {
                 // The extra keys must match the ones the club chooser puts in its result.
-                mClubIds = data.getIntegerArrayListExtra("EXTRA_CLUB_IDS");
+                mClubIds = data.getIntegerArrayListExtra(ChooseClubActivity.EXTRA_CLUB_IDS);
 
-                ArrayList<String> rolesList = data.getStringArrayListExtra("EXTRA_CLUB_ROLES");
+                ArrayList<String> rolesList = data.getStringArrayListExtra(ChooseClubActivity.EXTRA_CLUB_ROLES);
                 if (mClubIds.size() == rolesList.size()) {
                     for (int i = 0; i < mClubIds.size(); i++) {
                         mClubRoles.put(mClubIds.get(i), rolesList.get(i));
@@ -452,7 +452,7 @@ public abstract class ProfileActivityBase extends Activity implements View.OnCli
     private void pickImageFromDevice() {
         // Below API 19 a chooser over ACTION_GET_CONTENT is used. From 19, ACTION_PICK on
         // MediaStore images is used. Both report under REQUEST_IMAGE_SELECT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             Intent intent = new Intent();
             intent.setType("image/*");

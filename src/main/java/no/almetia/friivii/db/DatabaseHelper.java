@@ -87,7 +87,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Club, Integer> clubDao = null;
     private Dao<Participant, Integer> participantDao = null;
 
-    private Dao membershipDao = null;
+    private Dao<Membership, Integer> membershipDao = null;
 
 
     public DatabaseHelper(Context context) {

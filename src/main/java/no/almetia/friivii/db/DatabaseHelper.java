@@ -606,7 +606,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * each listed event. Errors from the delete are only printed, but failures inside the batch
      * are thrown to the caller.
      */
-    public synchronized void saveEvents(List<Event> events, final boolean includeRelations) throws Exception {
+    public synchronized void saveEvents(final List<Event> events, final boolean includeRelations) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {
@@ -622,13 +622,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         // insert (and update)
-        final List<Event> finalEvents = events;
         getEventDao().callBatchTasks(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
 
-                for (int i = 0; i < finalEvents.size(); i++) {
-                    saveEvent(finalEvents.get(i), includeRelations);
+                for (int i = 0; i < events.size(); i++) {
+                    saveEvent(events.get(i), includeRelations);
                 }
 
                 return null;
@@ -642,7 +641,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * keep their row but get mine set false. Every listed event is then marked mine and saved with
      * relations.
      */
-    public synchronized void saveMyEvents(List<Event> events) throws Exception {
+    public synchronized void saveMyEvents(final List<Event> events) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {
@@ -684,13 +683,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         });
 
         // 2. insert (and update)
-        final List<Event> finalEvents = events;
         getEventDao().callBatchTasks(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
 
-                for (int i = 0; i < finalEvents.size(); i++) {
-                    Event myEvent = finalEvents.get(i);
+                for (int i = 0; i < events.size(); i++) {
+                    Event myEvent = events.get(i);
                     // The flag is set before saving, so saveEvent stores the event as mine. For
                     // existing rows, saveEvent's update rules apply to the rest of the row.
                     myEvent.setMine(true);
@@ -706,7 +704,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * deleted. Unlisted rows that are also mine lose the filtered flag. Every listed event is
      * saved as filtered.
      */
-    public synchronized void saveFilteredEvents(List<Event> events) throws Exception {
+    public synchronized void saveFilteredEvents(final List<Event> events) throws Exception {
         // first delete all that's not in our list
         String[] ids = new String[events.size()];
         for (int i = 0; i < events.size(); i++) {
@@ -744,13 +742,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         });
 
         // 2. insert (and update)
-        final List<Event> finalEvents = events;
         getEventDao().callBatchTasks(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
 
-                for (int i = 0; i < finalEvents.size(); i++) {
-                    Event event = finalEvents.get(i);
+                for (int i = 0; i < events.size(); i++) {
+                    Event event = events.get(i);
                     event.setFiltered(true);
                     saveEvent(event, true);
                 }

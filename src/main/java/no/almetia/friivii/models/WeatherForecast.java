@@ -48,7 +48,7 @@ public class WeatherForecast {
                 // Get weather item for the same day
                 if (cItemStart.get(Calendar.HOUR_OF_DAY) == cItemEnd.get(Calendar.HOUR_OF_DAY)
                         && (cItemStart.get(Calendar.HOUR_OF_DAY) == cDate.get(Calendar.HOUR_OF_DAY)
-                        || (cItemStart.getTime().after(date) && cItemStart.getTimeInMillis() - date.getTime() < (6 * 60 * 60 * 1000)))) {
+                        || (cItemStart.getTime().after(date) && cItemStart.getTimeInMillis() - date.getTime() < 6 * DateUtil.HOUR_IN_MILLISECONDS))) {
 
                     // Found item with the same hour as date, or one starting less than six hours after date
                     foundItem = item;

@@ -98,10 +98,9 @@ public class InputValidateUtil {
             Date birthDate = DateUtil.getDateFromFriiViiString(dateString);
             Date today = new Date();
 
-            // 365L keeps the product in long: 3 * 365 days is 94,608,000,000 ms, which overflows
-            // an int. Leap days are not counted. Text that does not parse to a date fails the same
-            // way as an age under three years.
-            if (birthDate == null || today.getTime() - birthDate.getTime() < MIN_AGE_YEARS * 365L * 24 * 60 * 60 * 1000) {
+            // A year is 365 days; leap days are not counted. Text that does not parse to a date
+            // fails the same way as an age under three years.
+            if (birthDate == null || today.getTime() - birthDate.getTime() < MIN_AGE_YEARS * DateUtil.YEAR_IN_MILLISECONDS) {
                 if(toggleErrorText) {
                     String fieldAgeFormatString = FriiViiApplication.getInstance().getString(R.string.validation_field_min_age);
                     editText.setError(String.format(fieldAgeFormatString, MIN_AGE_YEARS));

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class EventListFragment extends EventListFragmentBase implements View.OnC
             }
         });
 
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
 
         return view;

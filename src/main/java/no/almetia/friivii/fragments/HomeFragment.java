@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class HomeFragment extends EventListFragmentBase implements View.OnClickL
 
         // The screen name is set on the tracker first so the app-view hit sent next carries this
         // class name.
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .build());

@@ -65,7 +65,7 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
     private String mWebViewUrl;
     private String mImageUrl;
     private Uri mSelectedImageUri = null;
-    private EventCrudWebFragment.CrudAction mCurrentCrudAction = EventCrudWebFragment.CrudAction.UNDEFINED;
+    private CrudAction mCurrentCrudAction = CrudAction.UNDEFINED;
     private boolean mImageSelectMode = false;
     protected String mCurrentImagePath;
 
@@ -413,7 +413,7 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
      * "/events" means CREATE. The "/events/" test must come first because "/events" matches both.
      * Outside "/web/", only "/events/" with auth_token counts, as DELETE.
      */
-    private EventCrudWebFragment.CrudAction getCrudActionFromUrl(String url) {
+    private CrudAction getCrudActionFromUrl(String url) {
         String apiUrl = Config.SERVER_CONFIG.getApiUrl();
         if (url.startsWith(apiUrl) &&
                 !url.contains("/new") && !url.contains("/edit") && !url.contains("error")) {

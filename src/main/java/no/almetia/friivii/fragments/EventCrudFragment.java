@@ -109,7 +109,7 @@ public class EventCrudFragment extends FriiViiBaseFragment implements MainActivi
     private void pickImageFromDevice() {
         // Below API 19 the chooser uses ACTION_GET_CONTENT; from 19 it uses ACTION_PICK on
         // MediaStore images. Both report back as REQUEST_IMAGE_SELECT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

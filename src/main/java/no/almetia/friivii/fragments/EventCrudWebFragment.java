@@ -617,7 +617,7 @@ public class EventCrudWebFragment extends FriiViiBaseFragment implements MainAct
         mImageSelectMode = true;
         // Below API 19, a GET_CONTENT chooser is used. From 19 on, the picker reads from the
         // MediaStore images collection.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

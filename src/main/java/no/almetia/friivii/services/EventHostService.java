@@ -49,7 +49,7 @@ public class EventHostService implements Callback<EventHostListResponse> {
      * Parent id 0 stands for no parent event: the general list of hosts.
      */
     public void getEventHosts(EventHostService.ResponseCallback responseCallback) {
-        getEventHostsById(responseCallback, 0);
+        getEventHostsById(responseCallback, EventHost.NO_PARENT_ID);
     }
 
     public void getEventHostsById(EventHostService.ResponseCallback responseCallback, int parentEventId) {
@@ -74,7 +74,7 @@ public class EventHostService implements Callback<EventHostListResponse> {
 
         // With 0 the parent_event_id query parameter is left out entirely. Both requests use the
         // same path.
-        if (parentEventId == 0) {
+        if (parentEventId == EventHost.NO_PARENT_ID) {
             hostListInterface.getEventHostsList(FriiViiApplication.getInstance().getAuthenticationToken(), request);
         } else {
             hostListInterface.getEventHostsListForId(parentEventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);

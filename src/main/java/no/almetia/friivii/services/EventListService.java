@@ -164,12 +164,12 @@ public class EventListService implements Callback<EventListResponse> {
                     iddList[i] = ids[i];
                 }
                 if (onlyTopLevel) {
-                    where.in("id", iddList).and().eq("parentid", 0);
+                    where.in("id", iddList).and().eq("parentid", Event.NO_PARENT_ID);
                 } else {
                     where.in("id", iddList);
                 }
             } else if (onlyTopLevel){
-                where.eq("parentid", 0);
+                where.eq("parentid", Event.NO_PARENT_ID);
             }
 
             QueryBuilder<EventDetails, Integer> qb2 = mDbHelper.getEventDetailsDao().queryBuilder();

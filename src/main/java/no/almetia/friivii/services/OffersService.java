@@ -53,7 +53,7 @@ public class OffersService implements Callback<OffersResponse> {
         this.responseCallback = responseCallback;
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
         OffersListInterface offersListInterface = restAdapter.create(OffersListInterface.class);
-        offersListInterface.getEventHostsList(FriiViiApplication.getInstance().getAuthenticationToken(), this);
+        offersListInterface.getOffersList(FriiViiApplication.getInstance().getAuthenticationToken(), this);
     }
 
     @Override
@@ -74,11 +74,8 @@ public class OffersService implements Callback<OffersResponse> {
     }
 
     interface OffersListInterface {
-        /**
-         * Requests /offers, whatever the method name says.
-         */
         @GET("/offers")
-        void getEventHostsList(@Query("auth_token") String authToken, Callback<OffersResponse> callback);
+        void getOffersList(@Query("auth_token") String authToken, Callback<OffersResponse> callback);
     }
 
     public interface ResponseCallback extends BaseNetworkCallback {

@@ -162,12 +162,12 @@ public class ClassificationService implements Callback<ClassificationListRespons
                     }
 
                     @Override
-                    public void onNext(final ResultsListResponse eventListResponse) {
+                    public void onNext(final ResultsListResponse resultsListResponse) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 responseCallback.onResultsReceived(true,
-                                        eventListResponse.getResults());
+                                        resultsListResponse.getResults());
                             }
                         });
                     }
@@ -309,11 +309,11 @@ public class ClassificationService implements Callback<ClassificationListRespons
                     }
 
                     @Override
-                    public void onNext(final UserListResponse eventListResponse) {
+                    public void onNext(final UserListResponse userListResponse) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                responseCallback.onUserReceived(eventListResponse.getUsers());
+                                responseCallback.onUserReceived(userListResponse.getUsers());
                             }
                         });
                     }

@@ -137,11 +137,11 @@ public class LiveClassificationService implements Callback<LiveClassificationLis
             }
 
             @Override
-            public void onNext(final LiveResultsListResponse eventListResponse) {
+            public void onNext(final LiveResultsListResponse liveResultsListResponse) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        responseCallback.onLiveResultsReceived(true, eventListResponse.getLiveResults());
+                        responseCallback.onLiveResultsReceived(true, liveResultsListResponse.getLiveResults());
                     }
                 });
             }

@@ -57,9 +57,9 @@ public class ParticipantsService implements Callback<ParticipantsResponse> {
         mEventId = eventId;
         try {
             // "eventId" must match the column name used by the Participant table.
-            final List<Participant> offers = mDbHelper.getParticipantDao().queryForEq("eventId", eventId);
+            final List<Participant> participants = mDbHelper.getParticipantDao().queryForEq("eventId", eventId);
             //Passing participants list to the view
-            responseCallback.onParticipantsReceived(true, offers);
+            responseCallback.onParticipantsReceived(true, participants);
         } catch (SQLException e) {
             // On SQLException no cached callback is made, but the network request below still
             // runs.
@@ -112,6 +112,6 @@ public class ParticipantsService implements Callback<ParticipantsResponse> {
     }
 
     public interface ResponseCallback extends BaseNetworkCallback {
-        void onParticipantsReceived(boolean fromDb, List<Participant> offerList);
+        void onParticipantsReceived(boolean fromDb, List<Participant> participantList);
     }
 }

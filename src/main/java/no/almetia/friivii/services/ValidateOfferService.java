@@ -40,7 +40,7 @@ public class ValidateOfferService implements Callback<Offer> {
 		void validateOffer(@Path("id") int id,
 							@Query("auth_token") String authToken,
 							@Part("ref_number") String refNumber,
-                            @Part("membership_id") String mMembershipId,
+                            @Part("membership_id") String membershipId,
 							Callback<Offer> callback);
 	}
 	

@@ -51,11 +51,11 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
         mEventId = eventId;
 
         RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
-        EventFollowInterface efInterface = restAdapter.create(EventFollowInterface.class);
+        EventParticipateInterface participateInterface = restAdapter.create(EventParticipateInterface.class);
         EventParticipateService request = new EventParticipateService();
         request.responseCallback = responseCallback;
         request.mEventId = eventId;
-        efInterface.signOnToEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
+        participateInterface.signOnToEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), request);
     }
 
     public void signOffFromEvent(int eventId, ResponseCallback responseCallback, Boolean keepFollowing, Boolean fromAll) {
@@ -64,7 +64,7 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
         mEventId = eventId;
 
         final RestAdapter restAdapter = RestAdapterFactory.createJsonApiAdapter();
-        EventFollowInterface efInterface = restAdapter.create(EventFollowInterface.class);
+        EventParticipateInterface participateInterface = restAdapter.create(EventParticipateInterface.class);
 
         // A false keep_following is turned into null so the parameter is left out entirely. Only
         // true is ever sent.
@@ -79,9 +79,9 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
         // A null fromAll picks the overload without "all". Otherwise "all" is sent as given,
         // including false.
         if (fromAll == null) {
-            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, request);
+            participateInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, request);
         } else {
-            efInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, fromAll, request);
+            participateInterface.signOffFromEvent(eventId, FriiViiApplication.getInstance().getAuthenticationToken(), keepFollowing, fromAll, request);
         }
     }
 
@@ -142,7 +142,7 @@ public class EventParticipateService implements Callback<EventFollowParticipateR
         responseCallback.onError(ErrorResponseUtil.getMessageFromErrorResponse(retrofitError));
     }
 
-    interface EventFollowInterface {
+    interface EventParticipateInterface {
         @POST("/events/{id}/participate")
         void signOnToEvent(@Path("id") int id,
                            @Query("auth_token") String authToken,

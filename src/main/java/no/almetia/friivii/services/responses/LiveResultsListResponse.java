@@ -8,7 +8,7 @@ import no.almetia.friivii.models.Result;
 
 public class LiveResultsListResponse {
     /**
-     * Gson reads the key live_results into this field, so renaming the field is harmless.
+     * Gson reads the key live_results into this field.
      */
     @SerializedName("live_results")
     private List<Result> results;

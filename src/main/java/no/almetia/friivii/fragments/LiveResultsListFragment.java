@@ -34,7 +34,7 @@ public class LiveResultsListFragment extends BaseResultsListFragment implements 
     public static LiveResultsListFragment newInstance(int eventId, String classification) {
         final LiveResultsListFragment frag = new LiveResultsListFragment();
         final Bundle b = new Bundle(1);
-        b.putInt("event_id", eventId);
+        b.putInt(EXTRA_EVENT_ID, eventId);
         b.putString(EXTRA_CLASSIFICATION, classification);
         frag.setArguments(b);
         return frag;

@@ -34,7 +34,7 @@ public class OfflineResultsListFragment extends BaseResultsListFragment implemen
 		OfflineResultsListFragment fr = new OfflineResultsListFragment();
 		Bundle args = new Bundle();
 		// Stored under the "event_id" key as a Serializable Integer.
-		args.putSerializable("event_id", eventId);
+		args.putSerializable(EXTRA_EVENT_ID, eventId);
 		args.putSerializable(EXTRA_CLASSIFICATION, classification);
 		fr.setArguments(args);
 		return fr;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class LiveClassificationsListFragment extends FriiViiBaseListFragment imp
         // time. A missing argument gives 0.
         mEventId = getArguments().getInt(KEY_EVENT_ID, 0);
         setTitle(getActivity().getString(R.string.live_classifications_title));
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .build());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.net.HttpURLConnection;
@@ -51,7 +52,7 @@ public class LiveResultWebViewFragment extends FriiViiBaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         // The URL is probed before loading, so a failing page shows the empty view instead.
         checkWebViewUrl(webView, emptyView, mResult.getTargetUrl());
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .build());

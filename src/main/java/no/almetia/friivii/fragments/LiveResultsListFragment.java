@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.List;
@@ -58,7 +59,7 @@ public class LiveResultsListFragment extends BaseResultsListFragment implements 
         mResultsSummary = (TextView) parentView.findViewById(R.id.live_results_summary);
         mSummaryDivider = parentView.findViewById(R.id.live_results_summary_divider);
 
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .build());

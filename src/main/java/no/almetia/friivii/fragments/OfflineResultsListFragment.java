@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class OfflineResultsListFragment extends BaseResultsListFragment implemen
 		View rootView = inflater.inflate(R.layout.fragment_results_list, container, false);
 		setupListView(rootView);
 
-		FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+		FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
 		FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
 
 		return rootView;

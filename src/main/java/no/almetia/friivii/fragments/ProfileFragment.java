@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -166,7 +167,7 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
         }
         mMembershipsList = (LinearLayout) view.findViewById(R.id.profile_clubs_list);
 
-        FriiViiApplication.getGaTracker().set("&cd", this.getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
 
         return view;

@@ -255,7 +255,7 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
     private void pickImageFromDevice() {
         // Below SDK 19 a GET_CONTENT chooser is used; from 19 on the gallery is asked directly
         // through ACTION_PICK.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

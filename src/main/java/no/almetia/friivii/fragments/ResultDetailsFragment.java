@@ -101,7 +101,7 @@ public class ResultDetailsFragment extends FriiViiBaseFragment {
             TextView txt = ((TextView)header.findViewById(R.id.txt_gift));
             txt.setText(mResult.getGift());
             txt.setVisibility(View.VISIBLE);
-            ((ImageView)header.findViewById(R.id.img_gift)).setVisibility(View.VISIBLE);
+            header.findViewById(R.id.img_gift).setVisibility(View.VISIBLE);
         }
 
         // EO mark

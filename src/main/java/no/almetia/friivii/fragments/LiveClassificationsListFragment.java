@@ -97,7 +97,7 @@ public class LiveClassificationsListFragment extends FriiViiBaseListFragment imp
 
 
     @Override
-    public void onLiveResultsReceived(boolean isFromDb, List<Result> classificationList) { }
+    public void onLiveResultsReceived(boolean isFromDb, List<Result> resultsList) { }
 
 
     @Override

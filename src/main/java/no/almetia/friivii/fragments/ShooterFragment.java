@@ -43,21 +43,21 @@ public class ShooterFragment extends FriiViiBaseFragment implements Classificati
     private int mShooterId;
     private ResultsAdapter mResultsAdapter;
 
-    public static Fragment newInstance(int eventId, int shooterId, String name, String group) {
+    public static Fragment newInstance(int eventId, int shooterId, String name, String club) {
         ShooterFragment fragment = new ShooterFragment();
-        fragment.setArguments(prepareArgs(eventId, shooterId, name, group));
+        fragment.setArguments(prepareArgs(eventId, shooterId, name, club));
         return fragment;
     }
 
     /**
      * This is public so callers can build the argument bundle without creating the fragment.
      */
-    public static Bundle prepareArgs(int eventId, int shooterId, String name, String group) {
+    public static Bundle prepareArgs(int eventId, int shooterId, String name, String club) {
         Bundle args = new Bundle();
         args.putInt(EXTRA_EVENT_ID, eventId);
         args.putInt(EXTRA_SHOOTER_ID, shooterId);
         args.putString(EXTRA_NAME, name);
-        args.putString(EXTRA_CLUB, group);
+        args.putString(EXTRA_CLUB, club);
 
         return args;
     }

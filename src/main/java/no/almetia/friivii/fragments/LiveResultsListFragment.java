@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class LiveResultsListFragment extends BaseResultsListFragment implements 
     public static LiveResultsListFragment newInstance(int eventId, String classification) {
         final LiveResultsListFragment frag = new LiveResultsListFragment();
         final Bundle b = new Bundle(1);
-        b.putInt("event_id", eventId);
+        b.putInt(EXTRA_EVENT_ID, eventId);
         b.putString(EXTRA_CLASSIFICATION, classification);
         frag.setArguments(b);
         return frag;
@@ -58,7 +59,7 @@ public class LiveResultsListFragment extends BaseResultsListFragment implements 
         mResultsSummary = (TextView) parentView.findViewById(R.id.live_results_summary);
         mSummaryDivider = parentView.findViewById(R.id.live_results_summary_divider);
 
-        FriiViiApplication.getGaTracker().set("&cd", getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .build());

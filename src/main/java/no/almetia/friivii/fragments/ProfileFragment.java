@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -166,7 +167,7 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
         }
         mMembershipsList = (LinearLayout) view.findViewById(R.id.profile_clubs_list);
 
-        FriiViiApplication.getGaTracker().set("&cd", this.getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
 
         return view;
@@ -254,7 +255,7 @@ public class ProfileFragment extends FriiViiBaseFragment implements ProfileServi
     private void pickImageFromDevice() {
         // Below SDK 19 a GET_CONTENT chooser is used; from 19 on the gallery is asked directly
         // through ACTION_PICK.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class ChooseClubActivity extends Activity implements ClubService.Response
     public void onStart() {
         super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
-        FriiViiApplication.getGaTracker().set("&cd", this.getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class CompleteProfileActivity extends ProfileActivityBase {
     public void onStart() {
         super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
-        FriiViiApplication.getGaTracker().set("&cd", this.getClass().getSimpleName());
+        FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
         FriiViiApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 

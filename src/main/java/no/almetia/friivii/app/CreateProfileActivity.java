@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class CreateProfileActivity extends ProfileActivityBase implements
 		EasyTracker.getInstance(this).activityStart(this);
 
 		// setup GA
-		FriiViiApplication.getGaTracker().set("&cd",
+		FriiViiApplication.getGaTracker().set(Fields.SCREEN_NAME,
 				this.getClass().getSimpleName());
 		FriiViiApplication.getGaTracker().send(
 				MapBuilder.createAppView().build());

@@ -168,7 +168,7 @@ public class OffersTest extends AppTestCase {
         GridView grid = openOffers(main);
         scan(main, openOffer(main, grid, 0), Activity.RESULT_OK, scanned("QR_CODE", "REF-123"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // sends the use
+        shadowOf(Looper.getMainLooper()).idle(); // the click sends the use
         main.getFragmentManager().popBackStackImmediate();
         await(() -> offerUsedAt(1) != null);
 
@@ -176,7 +176,7 @@ public class OffersTest extends AppTestCase {
         int toasts = ShadowToast.shownToastCount();
         scan(main, openOffer(main, grid, 1), Activity.RESULT_OK, scanned("QR_CODE", ""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
         main.getFragmentManager().popBackStackImmediate();
         await(() -> ShadowToast.shownToastCount() > toasts);
     }

@@ -7,12 +7,12 @@ import java.util.List;
 import no.almetia.friivii.models.Event;
 
 /**
- * Base for event list adapters that can mark a single event as read by its server ID and replace
- * the whole event list.
+ * Base for event list adapters that can mark a single event as read by its list position and
+ * replace the whole event list.
  */
 public abstract class BaseEventListAdapter extends BaseAdapter {
 
-	public abstract void markEventAsRead(int eventServerId);
+	public abstract void markEventAsRead(int itemPosition);
 	
 	public abstract void setEvents(List<Event> events);
 

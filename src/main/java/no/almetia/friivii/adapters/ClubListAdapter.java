@@ -63,11 +63,10 @@ public class ClubListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+		final ViewHolder holder;
 		View v = convertView;
 		if (v == null) {
-			final ViewHolder holder1 = new ViewHolder();
-			holder = holder1;
+			holder = new ViewHolder();
 			v = mInflater.inflate(R.layout.list_club_item, null);
 			holder.checkBox = (CheckBox) v.findViewById(R.id.checkbox);
 			// Replaced at the end of getView on every bind, so the click handlers read the club of
@@ -91,12 +90,12 @@ public class ClubListAdapter extends BaseAdapter {
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Club club = (Club) holder1.checkBox.getTag();
+                    Club club = (Club) holder.checkBox.getTag();
                     if (club != null) {
-                        boolean value = holder1.checkBox.isChecked();
+                        boolean value = holder.checkBox.isChecked();
                         // Unchecking drops the selection but leaves the role in mClubRoles.
                         if (value)
-							showChooseRoleDialog(club, holder1.checkBox, false);
+							showChooseRoleDialog(club, holder.checkBox, false);
 						else
 							mSelectedClubIds.remove(club.getId());
                     }
@@ -214,7 +213,7 @@ public class ClubListAdapter extends BaseAdapter {
     public ArrayList<String> getSelectedClubRoles() {
         ArrayList<String> clubRoles = new ArrayList<>();
         for (int clubId : mSelectedClubIds) {
-            clubRoles.add(mClubRoles.get((Integer) clubId));
+            clubRoles.add(mClubRoles.get(clubId));
         }
 
         return clubRoles;

@@ -243,7 +243,7 @@ public class SideMenuView extends SlidingMenu implements View.OnClickListener, P
 		return true;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets) {
 		WindowInsets result;
@@ -263,7 +263,7 @@ public class SideMenuView extends SlidingMenu implements View.OnClickListener, P
 
 	private void setMyPadding(Rect rect) {
 		// Add the navigation bar size on the side it occupies for the current rotation
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			int rotation = wm.getDefaultDisplay().getRotation();
 			// Puts the navigation bar on the edge it occupies. For example, ROTATION_90 adds its

@@ -152,7 +152,7 @@ public class EventView extends LinearLayout implements View.OnClickListener {
         // Both start and end are needed. Otherwise the date text is cleared instead of keeping an
         // old value.
         if (startTime != null && endTime != null) {
-            String time = no.almetia.friivii.utils.DateUtil.getDateRangeStringForEventList(startTime, endTime);
+            String time = DateUtil.getDateRangeStringForEventList(startTime, endTime);
             mEventDate.setText(time);
         } else {
             mEventDate.setText("");

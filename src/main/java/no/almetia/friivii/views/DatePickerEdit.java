@@ -131,17 +131,17 @@ public class DatePickerEdit extends EditText implements View.OnClickListener, Da
 
         // Show Date Picker when the touch is further than RIGHT_EDGE_SIZE from the right edge,
         // otherwise handle the touch as a regular EditText touch.
-        boolean b;
+        boolean handled;
         // Touches more than RIGHT_EDGE_SIZE pixels left of getRight() open the picker and are
         // consumed. Touches closer to the right edge go through normal EditText handling. This
         // runs for every touch action, not just down.
         if (v == this && v.getRight() - event.getRawX() > RIGHT_EDGE_SIZE) {
             showDatePicker();
-            b = true;
+            handled = true;
         } else {
-            b = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         }
-        return b;
+        return handled;
     }
 
     /**

@@ -148,8 +148,8 @@ public class SideMenuView extends SlidingMenu implements View.OnClickListener, P
 	}
 
 	private void setOnClickListeners() {
-		for (int association : mElements) {
-			View v = findViewById(association);
+		for (int elementId : mElements) {
+			View v = findViewById(elementId);
 			if (v != null) {
 				v.setOnClickListener(this);
 			}

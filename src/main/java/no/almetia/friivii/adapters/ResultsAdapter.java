@@ -174,28 +174,28 @@ public class ResultsAdapter extends BaseAdapter implements BaseResultsListFragme
 
     /**
      * Builds HTML from class, eo and club, separated by an orange " | ". For example, class "A",
-     * eo "B" and club "C" give "Kl. A | B | C". hasKlass means any part has already been written.
+     * eo "B" and club "C" give "Kl. A | B | C".
      * When all parts are empty, the text is empty.
      */
     public static void setupAdditionalInfo(TextView tv, Result result, boolean withClubName) {
         String txt = "";
-        boolean hasKlass = false;
+        boolean hasText = false;
         if (result.getKlass() != null && result.getKlass().length() > 0) {
             txt += "Kl. " + result.getKlass();
-            hasKlass = true;
+            hasText = true;
         }
 
         if (result.getEo() != null && result.getEo().length() > 0) {
-            if (hasKlass) {
+            if (hasText) {
                 txt += "<font color=#fa8c66> | </font>";
             } else {
-                hasKlass = true;
+                hasText = true;
             }
             txt += result.getEo();
         }
 
         if (withClubName && result.getClubName() != null && result.getClubName().length() > 0) {
-            if (hasKlass) {
+            if (hasText) {
                 txt += "<font color=#fa8c66> | </font>";
             }
             txt += result.getClubName();

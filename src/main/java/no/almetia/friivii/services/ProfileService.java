@@ -333,7 +333,7 @@ public class ProfileService implements Callback<Profile> {
 	private void createProfileUpdateCallback() {
 		mProfileUpdateCallback = new Callback<Void>() {
 			@Override
-			public void success(Void Void, Response response) {
+			public void success(Void aVoid, Response response) {
 				responseCallback.onProfileUpdated();
 			}
 			
@@ -380,7 +380,7 @@ public class ProfileService implements Callback<Profile> {
 
 		profileInterface.resetPassword(email, new Callback<Void>() {
 			@Override
-			public void success(Void Void, Response response) {
+			public void success(Void aVoid, Response response) {
 				cb.onPasswordReseted();
 			}
 
@@ -401,7 +401,7 @@ public class ProfileService implements Callback<Profile> {
         profileInterface.resendConfirmation(FriiViiApplication.getInstance().getAuthenticationToken(),
 						new Callback<Void>() {
 							@Override
-							public void success(Void Void, Response response) {
+							public void success(Void aVoid, Response response) {
 								callback.onConfirmationSent();
 							}
 

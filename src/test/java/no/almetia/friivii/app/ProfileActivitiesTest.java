@@ -56,6 +56,16 @@ public class ProfileActivitiesTest extends AppTestCase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /**
+     * Takes the earlier starts off Robolectric's list of started activities, which is one list for
+     * the whole app, so that {@link #next} waits for the start of the step that follows.
+     */
+    private static void forgetStarts(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the login's start of this screen would pass for the step's
+        }
+    }
+
     @Test
     public void createAccountWithAClubThenConfirmAndGoOn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -123,6 +133,7 @@ public class ProfileActivitiesTest extends AppTestCase {
         type(complete, R.id.profile_last_name, "Hansen");
         type(complete, R.id.profile_phone, "87654321");
         type(complete, R.id.profile_birthday, "01 Jan 1980");
+        forgetStarts(complete);
         accept(complete);
         assertNotNull(next(complete, MainActivity.class));
         assertFalse(FriiViiApplication.getInstance().getSettings().isProfileCompletionRequired());
@@ -177,7 +188,6 @@ public class ProfileActivitiesTest extends AppTestCase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_change_photo_gallery));
         Intent pick = shadowOf(complete).getNextStartedActivityForResult().intent;
-        shadowOf(complete).getNextStartedActivity(); // the last started comes first: the main screen is next
         File photo = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -191,6 +201,7 @@ public class ProfileActivitiesTest extends AppTestCase {
         type(complete, R.id.profile_last_name, "Hansen");
         type(complete, R.id.profile_phone, "87654321");
         type(complete, R.id.profile_birthday, "01 Jan 1980");
+        forgetStarts(complete);
         accept(complete);
         assertNotNull(next(complete, MainActivity.class));
         assertFalse(callServer("GET", "/profile").contains("thumb_default_user_image"));

@@ -1,5 +1,6 @@
 package no.almetia.friivii;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,11 +95,19 @@ public abstract class AppTestCase {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.edLogin)).setText(email);
         ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
-        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
-            // an earlier screen's start would pass for this login's
-        }
+        forgetStarts(activity); // an earlier screen's start would pass for this login's
         activity.findViewById(R.id.login_button_login).performClick();
         await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    /**
+     * Takes the earlier starts off Robolectric's list of started activities, which is one list for
+     * the whole app, so that only what is started from here on is seen.
+     */
+    public static void forgetStarts(Activity activity) {
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            // the list is emptied
+        }
     }
 
     /**

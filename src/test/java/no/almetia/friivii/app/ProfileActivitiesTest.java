@@ -56,16 +56,6 @@ public class ProfileActivitiesTest extends AppTestCase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /**
-     * Takes the earlier starts off Robolectric's list of started activities, which is one list for
-     * the whole app, so that {@link #next} waits for the start of the step that follows.
-     */
-    private static void forgetStarts(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the login's start of this screen would pass for the step's
-        }
-    }
-
     @Test
     public void createAccountWithAClubThenConfirmAndGoOn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -133,7 +123,7 @@ public class ProfileActivitiesTest extends AppTestCase {
         type(complete, R.id.profile_last_name, "Hansen");
         type(complete, R.id.profile_phone, "87654321");
         type(complete, R.id.profile_birthday, "01 Jan 1980");
-        forgetStarts(complete);
+        forgetStarts(complete); // the login's start of this screen would pass for the accept's
         accept(complete);
         assertNotNull(next(complete, MainActivity.class));
         assertFalse(FriiViiApplication.getInstance().getSettings().isProfileCompletionRequired());
@@ -201,7 +191,7 @@ public class ProfileActivitiesTest extends AppTestCase {
         type(complete, R.id.profile_last_name, "Hansen");
         type(complete, R.id.profile_phone, "87654321");
         type(complete, R.id.profile_birthday, "01 Jan 1980");
-        forgetStarts(complete);
+        forgetStarts(complete); // the login's start of this screen would pass for the accept's
         accept(complete);
         assertNotNull(next(complete, MainActivity.class));
         assertFalse(callServer("GET", "/profile").contains("thumb_default_user_image"));

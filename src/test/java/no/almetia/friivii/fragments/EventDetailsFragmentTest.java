@@ -77,9 +77,7 @@ public class EventDetailsFragmentTest extends AppTestCase {
         await(() -> current() instanceof EventDetailsFragment && current().getView() != null);
         view = current().getView();
         await(() -> text(R.id.event_details_place).length() > 0);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // only what the screen starts from here on counts
-        }
+        forgetStarts(activity); // only what the screen starts from here on counts
     }
 
     private Fragment current() {
